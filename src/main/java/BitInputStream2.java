@@ -1,0 +1,23 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class BitInputStream2 extends BitInputStream {
+    public BitInputStream2(InputStream input) {
+        super(input);
+    }
+
+    public final void consumeBits(int leb) {
+        bitCount -= leb;
+        bitBuffer >>= leb;
+    }
+
+    public final int fillBits(int leb) throws IOException {
+        while (bitCount < leb) {
+            bitBuffer |= input.read() << bitCount;
+            bytesRead++;
+            bitCount += 8;
+        }
+
+        return bitBuffer & ((1 << leb) - 1);
+    }
+}

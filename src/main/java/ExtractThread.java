@@ -1,0 +1,17 @@
+import java.io.IOException;
+
+final class ExtractThread extends Thread {
+    private final PowerGrasp owner;
+
+    ExtractThread(PowerGrasp owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        try {
+            FileUtil.delete(ArchiveWriter.path);
+        } catch (IOException exception) {
+            owner.showErrorFor(exception);
+        }
+    }
+}

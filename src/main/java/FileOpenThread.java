@@ -1,0 +1,41 @@
+final class FileOpenThread extends Thread {
+    private final String path;
+    private final PowerGrasp owner;
+
+    FileOpenThread(PowerGrasp owner, String path) {
+        this.owner = owner;
+        this.path = path;
+    }
+
+    public final void run() {
+        try {
+            String newPath = new String(path);
+
+            if (newPath.endsWith(".gz")) {
+                    newPath = newPath.substring(0, newPath.length() - ".gz".length());
+
+                    ArchiveWriter.compress(path, newPath);
+            }
+
+            if (newPath.endsWith(".zip") || newPath.endsWith(".jar")) {
+                owner.setArchive(ZipArchive.openArchive(newPath));
+            } else if (newPath.endsWith(".tar")) {
+                owner.setArchive(TarArchive.openArchive(newPath));
+            }
+
+            owner.getArchiveContents().setArchive(owner.getArchive());
+            owner.getArchiveContents().setArchiveName(path.substring(path.lastIndexOf('/') + 1));
+            owner.getArchiveContents().setDirectory("/");
+
+            if (owner.getArchive().list("/").hasMoreElements())
+                owner.getArchiveContents().setMode(-1, true);
+
+            owner.refreshContents();
+            owner.resumeRequest();
+
+            owner.getDisplay().setCurrent(owner.getArchiveContents());
+        } catch (Exception exception) {
+            owner.showErrorFor(exception);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+import java.io.IOException;
+
+final class LoadThread extends Thread {
+	private final FileBrowser browser;
+	
+	LoadThread(FileBrowser browser) {
+		this.browser = browser;
+	}
+	
+	public final void run() {
+		try {
+			// Load the file list
+			browser.setEntries(FileBrowser.getListener(browser).list(FileBrowser.getPath(browser)));
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (SecurityException e) {
+			browser.showError();
+		}
+	}
+}

@@ -1,0 +1,8 @@
+public final class NamedProcessingException extends ProcessingException {
+    public NamedProcessingException() {
+    }
+
+    public NamedProcessingException(String message) {
+        super(message);
+    }
+}

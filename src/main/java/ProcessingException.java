@@ -1,0 +1,8 @@
+public class ProcessingException extends BaseException {
+    public ProcessingException() {
+    }
+
+    public ProcessingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,573 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class TarArchive extends ArchiveBase {
+	
+	private static int blockOffset; // bytes read or written for the current entry
+	private static int checksum; // current header checksum
+	private boolean newArchive = false; // whether the archive file has to be created anew
+
+	public TarArchive() {
+		super();
+		this.newArchive = true;
+	}
+	
+	private TarArchive(Vector entries) {
+		super(entries);
+	}
+
+	public static TarArchive open(String serverFile) {
+		FileConnection serverConn = null;
+		DataInputStream headers = null;
+		int offset = 0;
+		TarEntry entry;
+		Vector entries = new Vector();
+		
+		try {
+			serverConn = (FileConnection) Connector.open(serverFile, Connector.READ);
+			headers = serverConn.openDataInputStream();
+			
+			try {
+				for (; ; ) {
+					blockOffset = 0;
+					checksum = 0;
+
+					entry = new TarEntry();
+
+					entry.offset = offset;
+
+					// name
+					entry.name = readCString(headers, 100);
+					if (entry.name == null) {
+						break; // we're at end of archive
+					}
+
+					if (entry.name.endsWith("/")) {
+						entry.children = new Hashtable();
+					}
+
+					// mode
+					entry.mode = readString(headers, 8, false);
+
+					// owner's numeric ID
+					skipField(headers, 8);
+
+					// group's numeric ID
+					skipField(headers, 8);
+
+					// size
+					entry.size = Integer.parseInt(readString(headers, 12, false), 8);
+
+					// last modification time
+					entry.modTime = new Date(Long.parseLong(readString(headers, 12, false), 8) * 1000l);
+
+					// checksum
+					entry.checksum = Integer.parseInt(readString(headers, 8, true), 8);
+
+					// typeflag
+					byte sig1 = headers.readByte();
+					++blockOffset;
+					checksum += sig1;
+					entry.typeFlag = (char) sig1;
+
+					// name of linked file
+					entry.linkName = readCString(headers, 100);
+
+					// UStar indicator "ustar" then NUL
+					boolean valid = readString(headers, 6, false).equals("ustar");
+					if (!valid) {
+						throw new TarException("Magic string of the file doesn't match USTAR");
+					}
+
+					System.out.println("valid TAR indicator");
+					
+					// UStar version "00" 
+					for (int i = 0; i < 2; ++i) {
+						checksum += headers.readUnsignedByte();
+						++blockOffset;
+					}
+
+					// user name of owner
+					entry.userName = readCString(headers, 32);
+
+					// group name of owner
+					entry.groupName = readCString(headers, 32);
+
+					// device major number
+					skipField(headers, 8);
+
+					// device minor number
+					skipField(headers, 8);
+
+					// file name prefix
+					String prefix = readCString(headers, 155);
+					if (prefix == null) {
+						System.out.println("no prefix");
+					} else {
+						entry.name = prefix.concat(entry.name);
+						System.out.println(entry.name + " - complete name");
+					}
+
+					// fill the unused area
+					int unused = 512 - blockOffset;
+					for (int i = 0; i < unused; ++i) {
+						readTerminator(headers, false);
+					}
+
+					if (checksum != entry.checksum) {
+						throw new TarException("Stored checksum doesn't match real checksum");
+					} else {
+						System.out.println("Checksum test - OK");
+					}
+
+					headers.skipBytes(entry.size);
+					blockOffset += entry.size;
+					if (entry.size % 512 != 0) {
+						int offset2 = 512 - entry.size % 512;
+						headers.skipBytes(offset2);
+						blockOffset += offset2;
+					}
+
+					entries.addElement(entry);
+
+					System.gc();
+
+					offset += blockOffset;
+				}
+			} catch (EOFException e) {
+				// ignore
+			}
+
+			headers.close();
+			serverConn.close();
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+		
+		TarArchive archive = new TarArchive(entries);
+		archive.path = serverFile;
+		return archive;
+	}
+	
+	private static String readString(DataInputStream is, int length, boolean asSpaces) throws TarException, IOException {
+		StringBuffer sb = new StringBuffer(length - 2);
+		
+		for (int i = 0; i < length - 1; ++i) {
+			int uchar = is.readUnsignedByte();
+			if (!asSpaces) {
+				checksum += uchar;
+			}
+			char schar = (char) uchar;
+			
+			// skip space and null after string
+			if (i == length - 2) {
+				if (schar != ' ' && schar != '\0') {
+					sb.append(schar);
+				}
+			} else {
+				sb.append(schar);
+			}
+			
+			++blockOffset;
+		}
+		
+		readTerminator(is, asSpaces);
+		
+		if (asSpaces) {
+			checksum += (length - 1) * ' ';
+		}
+		
+		return sb.toString().trim();
+	}
+
+	private static String readCString(DataInputStream is, int maxLength) throws IOException {
+		int sig1 = is.readUnsignedByte();
+		++blockOffset;
+		checksum += sig1;
+		char ch = (char) sig1;
+		if (ch == '\0') {
+			blockOffset += maxLength - 1;
+			is.skipBytes(maxLength - 1);
+			return null;
+		}
+		
+		StringBuffer sb = new StringBuffer();
+		sb.append(ch);
+		
+		for (int i = 0; i < maxLength - 1; ++i) {
+			sig1 = is.readUnsignedByte();
+			++blockOffset;
+			checksum += sig1;
+			ch = (char) sig1;
+			if (ch == '\0') {
+				is.skipBytes(maxLength - i - 2);
+				blockOffset += maxLength - i - 2;
+				break;
+			} else {
+				sb.append(ch);
+			}
+		}
+		
+		return sb.toString();
+	}
+	
+	private static void skipField(DataInputStream is, int length) throws TarException, IOException {
+		for (int i = 0; i < length - 1; ++i) {
+			checksum += is.readUnsignedByte();
+		}
+		blockOffset += length - 1;
+		readTerminator(is, false);
+	}
+	
+	private static void readTerminator(DataInputStream is, boolean asSpaces) throws TarException, IOException {
+		int uchar = is.readUnsignedByte();
+		if (asSpaces) {
+			checksum += ' ';
+		} else {
+			checksum += uchar;
+		}
+		
+		char schar = (char) uchar;
+		if (schar != '\0' && schar != ' ') {
+			throw new TarException("Invalid header data");
+		}
+		
+		++blockOffset;
+	}
+	
+	public final void extract(String serverFile, String destination, String interPath) {
+		InputStream serverIs = null;
+		OutputStream fileOs = null;
+		FileConnection serverConn = null;
+		FileConnection fileConn = null;
+		
+		try {
+			serverConn = (FileConnection) Connector.open(path, Connector.READ);
+			serverIs = serverConn.openInputStream();
+
+			TarEntry entry = (TarEntry) getEntry(serverFile);
+			
+			// skip preceding entries and the header block of this entry
+			serverIs.skip(entry.offset + 512L);
+			
+			String relativeName = entry.name.substring(interPath.length());
+			if (hasParentSegment(relativeName)) {
+				throw new TarException("Entry name leaves the destination folder");
+			}
+			
+			String fileName = destination + relativeName;
+			
+			FileUtil.mkdirs(fileName);
+			
+			if (entry.name.endsWith("/")) {
+				FileConnection folderConnection = null;
+				try {
+					folderConnection = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
+					if (folderConnection.exists()) {
+						FileUtil.deleteContents(folderConnection.getURL());
+						folderConnection.delete();
+					}
+					folderConnection.mkdir();
+				} finally {
+					if (folderConnection != null) {
+						folderConnection.close();
+					}
+				}
+			} else {
+				fileConn = (FileConnection) Connector.open(fileName);
+				
+				if (fileConn.exists()) {
+					fileConn.delete();
+				}
+				
+				fileConn.create();
+				
+				fileOs = fileConn.openOutputStream();
+				
+				int i = entry.size;
+				
+				while (i > 0) {
+					int chunkSize = Math.min(i, 262144);
+					byte[] fileBuffer = new byte[chunkSize];
+					
+					int bytesRead = serverIs.read(fileBuffer);
+					i -= bytesRead;
+					fileOs.write(fileBuffer, 0, bytesRead);
+					
+					System.gc();
+				}
+				
+				fileOs.close();
+				
+				fileConn.close();
+				
+				System.gc();
+			}
+			
+			serverIs.close();
+			serverConn.close();
+			
+			if (progressListener != null) {
+				progressListener.stateChanged(serverFile, 0);
+			}
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	private static boolean hasParentSegment(String name) {
+		int start = 0;
+		int length = name.length();
+		for (int i = 0; i <= length; ++i) {
+			if (i == length || name.charAt(i) == '/' || name.charAt(i) == '\\') {
+				if (i - start == 2 && name.charAt(start) == '.' && name.charAt(start + 1) == '.') {
+					return true;
+				}
+				start = i + 1;
+			}
+		}
+		return false;
+	}
+
+	public final void save() {
+		
+		if (path == null) {
+			throw new NoArchiveException();
+		}
+
+		if (entries.isEmpty()) {
+			return;
+		}
+		
+		DataOutputStream tarStream = null;
+		InputStream fileStream = null;
+		FileConnection archiveConn = null;
+		FileConnection fileConn = null;
+		
+		try {
+			archiveConn = (FileConnection) Connector.open(path, Connector.READ_WRITE);
+			
+			if (newArchive) {
+				if (archiveConn.exists()) {
+					archiveConn.delete();
+				}
+				archiveConn.create();
+			}	
+			
+			// appending overwrites the end-of-archive block of an existing archive
+			tarStream = new DataOutputStream(new BufferedOutput(archiveConn.openOutputStream(Math.max(0L, archiveConn.fileSize() - 512L)), 262144));
+
+			while (!entries.isEmpty()) {
+				
+				TarEntry entry = (TarEntry) entries.next();
+				if (progressListener != null) {
+					progressListener.stateChanged(entry.name, 1);
+				}
+
+				String fileName = entry.path;
+
+				fileConn = (FileConnection) Connector.open(fileName, Connector.READ);
+
+				if (!fileConn.isDirectory()) {
+					entry.size = (int) fileConn.fileSize();
+					
+					if (progressListener != null) {
+						progressListener.setTotal(entry.size);
+					}
+				}
+
+				entry.modTime = new Date(fileConn.lastModified());
+
+				System.out.println("Adding file " + entry.name);
+
+				// header
+				int checksum = 0;
+				
+				checksum += checksumOf(entry.name);
+				checksum += checksumOf(entry.mode);
+				checksum += checksumOf("0000000");
+				checksum += checksumOf("0000000");
+				checksum += octalChecksum(entry.size);
+				checksum += octalChecksum((int) (entry.modTime.getTime() / 1000l));
+				checksum += 8 * ' ';
+				checksum += (byte) entry.typeFlag;
+				checksum += checksumOf(entry.linkName);
+				checksum += checksumOf("ustar") + checksumOf("00");
+				checksum += checksumOf(entry.userName);
+				checksum += checksumOf(entry.groupName);
+				entry.checksum = checksum;
+				
+				blockOffset = 0;
+
+				String filePrefix = null;
+				String fileName2 = entry.name;
+
+				if (entry.name.length() > 100) {
+					filePrefix = entry.name.substring(0, entry.name.length() - 100);
+					fileName2 = entry.name.substring(entry.name.length() - 100);
+				}
+
+				writeString(tarStream, fileName2, 100); // name
+				writeString(tarStream, entry.mode, 8); // mode
+				writeString(tarStream, "0000000", 8); // uid
+				writeString(tarStream, "0000000", 8); // gid
+				writeOctal(tarStream, entry.size, 12); // size
+				writeOctal(tarStream, (int) (entry.modTime.getTime() / 1000l), 12); // last modified
+				writeOctal(tarStream, entry.checksum, 8); // checksum
+				tarStream.writeByte((byte) entry.typeFlag);
+				++blockOffset; // type flag
+				writeString(tarStream, entry.linkName, 100); // linked file name
+				writeString(tarStream, "ustar", "ustar".length() + 1); // ustar mark
+				writeString(tarStream, "00", 2); // ustar version
+				writeString(tarStream, entry.userName, 32); // user
+				writeString(tarStream, entry.groupName, 32); // group
+				writeString(tarStream, null, 8); // devmajor
+				writeString(tarStream, null, 8); // devminor
+				writeString(tarStream, filePrefix, 155); // file prefix
+
+				// fill the padding block
+				while (blockOffset < 512) {
+					tarStream.writeByte(0);
+					++blockOffset;
+				}
+
+				// add file data
+				if (!fileConn.isDirectory()) {
+					fileStream = fileConn.openInputStream();
+					
+					byte[] data = new byte[262144];
+					
+					int bytesRead;
+					while ((bytesRead = fileStream.read(data)) > 0) {
+						tarStream.write(data, 0, bytesRead);
+						
+						if (progressListener != null) {
+							progressListener.advance(bytesRead);
+						}
+					}
+					
+					System.gc();
+					
+					fileStream.close();
+				}
+
+				fileConn.close();
+
+				if (entry.size % 512 != 0) {
+					// add padding
+					int padding = 512 - entry.size % 512;
+					while (padding > 0) {
+						tarStream.writeByte(0);
+						--padding;
+					}
+				}
+
+				tarStream.flush();
+				
+				System.gc();
+				
+				if (progressListener != null) {
+					progressListener.stateChanged(entry.name, 2);
+				}
+			}
+
+			writeEndOfArchive(tarStream);
+			
+			tarStream.close();
+			archiveConn.close();
+			
+			newArchive = false;
+			
+			if (progressListener != null) {
+				progressListener.stateChanged(path, 3);
+			}
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	private static void writeEndOfArchive(DataOutputStream tarStream) throws IOException {
+		// end of archive - one block of zero octets
+		for (int i = 0; i < 512; ++i) {
+			tarStream.writeByte((byte) 0);
+		}
+	}
+
+	private static void writeString(DataOutputStream tarStream, String value, int length) throws IOException {
+		int charWritten = 0;
+
+		if (value != null) {
+			if (value.length() > length) {
+				throw new IllegalArgumentException("Value is larger than the field size");
+			}
+
+			char[] bytes = value.toCharArray();
+
+			for (int i = 0; i < bytes.length; ++i) {
+				tarStream.writeByte((byte) bytes[i]);
+				++charWritten;
+				++blockOffset;
+			}
+		}
+
+		for (int i = charWritten; i < length; ++i) {
+			tarStream.writeByte((byte) 0);
+		}
+
+		blockOffset += length - charWritten;
+		tarStream.flush();
+	}
+
+	private static void writeOctal(DataOutputStream tarStream, int value, int length) throws IOException {
+		String stringValue = toOctalString(value, length);
+
+		writeString(tarStream, stringValue, length);
+	}
+	
+	private static int checksumOf(String s) {
+		if (s == null) return 0;
+		int checksum = 0;
+		char[] cary = s.toCharArray();
+		for (int i = 0; i < cary.length; i++) {
+			byte b = (byte) cary[i];
+			checksum += b;
+		}
+		return checksum;
+	}
+	
+	private static int octalChecksum(int i) {
+		String octal = toOctalString(i, 12);
+		return checksumOf(octal);
+	}
+
+	private static String toOctalString(int value, int length) {
+		String stringValue = Integer.toString(value, 8);
+		int padding = length - 1 - stringValue.length();
+		if (padding > 0) {
+			char[] chars = new char[padding];
+			for (int i = 0; i < chars.length; ++i) {
+				chars[i] = '0';
+			}
+
+			stringValue = (new String(chars) + stringValue);
+		}
+		return stringValue;
+	}
+
+	// rethrows checked exceptions without declaring them
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+	
+}

@@ -1,0 +1,8 @@
+public final class TarException extends BaseException {
+
+	public TarException() {}
+	
+	public TarException(String serverFile) {
+		super(serverFile);
+	}
+}

@@ -1,0 +1,2 @@
+public final class UnexpectedStateException extends RuntimeException {
+}
