@@ -92,9 +92,10 @@ public abstract class BitInputStream extends CountingInputStream {
 	 */
 	public void close() {
 		try {
-			if (bitCount == 8) {
+			// a whole byte above the padding bits of the last byte was read too far
+			if (bitCount >= 8) {
 				if (input instanceof BufferedInput) {
-					((BufferedInput) input).punchBack(bitBuffer);
+					((BufferedInput) input).punchBack(bitBuffer >>> (bitCount - 8));
 					System.out.println("Punched back: " + bitBuffer);
 				} else {
 					throw new StreamStateException("Extra byte of the stream was read");

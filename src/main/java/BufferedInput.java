@@ -45,7 +45,7 @@ public final class BufferedInput extends CountingInputStream {
             }
 
             if (leb > 0) {
-                int read = in.read(b, off, leb);
+                int read = input.read(b, off, leb);
                 if ((restored <= 0) || (read != -1))
                     restored += read;
             }
@@ -71,6 +71,11 @@ public final class BufferedInput extends CountingInputStream {
             skipLen += super.skip(len);
 
         return skipLen;
+    }
+
+    /** Gives back the byte read last, so that the next read returns it again */
+    public final void punchBack(int b) {
+        buffer[--bufferPos] = (byte) b;
     }
 
     public final void close() {

@@ -14,7 +14,7 @@ final class CompressThread extends Thread {
 
     public final void run() {
         try {
-            owner.getArchiveContents().setMode(2, false);
+            owner.getArchiveContents().setCommandEnabled(2, false);
             if (owner.getArchive() instanceof ZipArchive) {
                 ZipArchive.compressionLevel = SettingsForm.currentLevel;
                 ZipArchive.fastCompression = SettingsForm.staticMode;
@@ -25,13 +25,13 @@ final class CompressThread extends Thread {
             if (gzipRequested) {
                 owner.setProgressScreen((ProgressCanvas) null);
                 owner.setProgressScreen(new ProgressCanvas("Сжатие в " +
-                        new StringBuffer().append(ArchiveWriter.path.substring(
-                        ArchiveWriter.path.lastIndexOf('/') + 1)).append(".gz").toString(),
+                        new StringBuffer().append(ArchiveWriter.tempPath.substring(
+                        ArchiveWriter.tempPath.lastIndexOf('/') + 1)).append(".gz").toString(),
                         owner.getDisplay(), sourceOwner));
                 if (!owner.paused)
                     owner.getDisplay().setCurrent(owner.getProgressScreen());
 
-                ArchiveWriter.compress(new StringBuffer().append(ArchiveWriter.path).append(".gz").toString(), targetPath);
+                ArchiveWriter.compress(new StringBuffer().append(ArchiveWriter.tempPath).append(".gz").toString(), targetPath);
             }
 
             if (owner.paused) {

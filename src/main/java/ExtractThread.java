@@ -9,7 +9,8 @@ final class ExtractThread extends Thread {
 
     public final void run() {
         try {
-            FileUtil.delete(ArchiveWriter.path);
+            FileUtil.delete(ArchiveWriter.tempPath);
+            ArchiveWriter.tempPath = null;
         } catch (IOException exception) {
             owner.showErrorFor(exception);
         }

@@ -546,7 +546,7 @@ public final class FileBrowser extends BaseCanvas {
     public final void keyPressed(int keyCode) {
         if (showingError) {
             resetState();
-            program.getArchive(this);
+            program.handleBack(this);
         }
 
         if (keyCode == -11 || keyCode == -7 || !isSliding()) {
@@ -575,7 +575,7 @@ public final class FileBrowser extends BaseCanvas {
                         toggleSelectMode(false);
                     } else {
                         resetState();
-                        program.getArchive(this);
+                        program.handleBack(this);
                     }
                     break;
                 }

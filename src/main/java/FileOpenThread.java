@@ -23,15 +23,15 @@ final class FileOpenThread extends Thread {
                 owner.setArchive(TarArchive.openArchive(newPath));
             }
 
-            owner.getArchiveContents().setArchive(owner.getArchive());
-            owner.getArchiveContents().setArchiveName(path.substring(path.lastIndexOf('/') + 1));
-            owner.getArchiveContents().setDirectory("/");
+            owner.getArchiveContents().setListener(owner.getArchive());
+            owner.getArchiveContents().setTitle(path.substring(path.lastIndexOf('/') + 1));
+            owner.getArchiveContents().setPath("/");
 
             if (owner.getArchive().list("/").hasMoreElements())
-                owner.getArchiveContents().setMode(-1, true);
+                owner.getArchiveContents().setCommandEnabled(-1, true);
 
             owner.refreshContents();
-            owner.resumeRequest();
+            PowerGrasp.setPaused(2);
 
             owner.getDisplay().setCurrent(owner.getArchiveContents());
         } catch (Exception exception) {

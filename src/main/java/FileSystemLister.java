@@ -15,7 +15,7 @@ public final class FileSystemLister implements FileListener {
 		return instance;
 	}
 	
-	public final Enumeration listDirectory(String path) {
+	public final Enumeration list(String path) {
 		Enumeration entries = null;
 		FileConnection connection = null;
 		

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
@@ -5,7 +6,7 @@ import javax.microedition.io.file.FileConnection;
 
 public final class FileUtil {
 
-	public static void delete(String path) {
+	public static void delete(String path) throws IOException {
 		try {
 			FileConnection connection = null;
 			

@@ -229,7 +229,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                         archive.addEntry(new TarEntry(
                                 archiveContents.getRelativePath() +
                                 ((FolderNameForm) displayable).getFolderName() + '/',
-                                null, null));
+                                null, System.getProperty("microedition.platform")));
                     }
                 }
                 else {
@@ -299,7 +299,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                     extractScreen = null;
                     extractScreen = new ProgressCanvas("Идет распаковка",
                             display, this, pendingEntries.size());
-                    extractScreen.setCurrentFile((String) pendingEntries.nextEntry());
+                    extractScreen.setCurrentFile((String) pendingEntries.peek());
                     display.setCurrent(extractScreen);
                     filePickList.setCommands(null);
                     new PumpThread(this, path).start();
@@ -348,7 +348,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
         pendingEntries = null;
         if (displayable == formatList || displayable == archiveContents) {
             if (ArchiveWriter.tempPath != null && displayable == archiveContents) {
-                new ExtractThread(this);
+                new ExtractThread(this).start();
             }
             display.setCurrent(mainMenu);
         }
@@ -411,10 +411,10 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                 break;
             case 0:
                 // распаковка: файл обработан
-                if (pendingEntries.isExhausted()) display.setCurrent(archiveContents);
+                if (pendingEntries.isEmpty()) display.setCurrent(archiveContents);
                 else {
                     extractScreen.advanceFile();
-                    extractScreen.setCurrentFile((String) pendingEntries.nextEntry());
+                    extractScreen.setCurrentFile((String) pendingEntries.peek());
                 }
                 System.out.println("File processed: " + file);
                 break;
@@ -454,32 +454,32 @@ public class PowerGrasp extends MIDlet implements CommandListener {
         }
     }
     
-    static ArchiveBase setArchive(PowerGrasp midlet, ArchiveBase archive) {
-        return midlet.archive = archive;
+    final ArchiveBase setArchive(ArchiveBase archive) {
+        return this.archive = archive;
     }
-    static ArchiveBase getArchive(PowerGrasp midlet) {
-        return midlet.archive;
+    final ArchiveBase getArchive() {
+        return archive;
     }
-    static FileBrowser getArchiveContents(PowerGrasp midlet) {
-        return midlet.archiveContents;
+    final FileBrowser getArchiveContents() {
+        return archiveContents;
     }
-    static void refreshContents(PowerGrasp midlet) {
-        midlet.refreshArchive();
+    final void refreshContents() {
+        refreshArchive();
     }
-    static Display getDisplay(PowerGrasp midlet) {
-        return midlet.display;
+    final Display getDisplay() {
+        return display;
     }
-    static void showErrorFor(PowerGrasp midlet, Exception exception) {
-        midlet.showError(exception);
+    final void showErrorFor(Exception exception) {
+        showError(exception);
     }
-    static EntryQueue getPendingEntries(PowerGrasp midlet) {
-        return midlet.pendingEntries;
+    final EntryQueue getPendingEntries() {
+        return pendingEntries;
     }
-    static ProgressCanvas setProgressScreen(PowerGrasp midlet, ProgressCanvas screen) {
-        return midlet.progressScreen = screen;
+    final ProgressCanvas setProgressScreen(ProgressCanvas screen) {
+        return progressScreen = screen;
     }
-    static ProgressCanvas getProgressScreen(PowerGrasp midlet) {
-        return midlet.progressScreen;
+    final ProgressCanvas getProgressScreen() {
+        return progressScreen;
     }
     static void playAlert() {
         try {

@@ -10,8 +10,8 @@ final class PumpThread extends Thread {
     public final void run() {
         try {
             while (!owner.getPendingEntries().isEmpty()) {
-                owner.getArchive().extract((String) owner.getPendingEntries().next(),
-                        path, owner.getArchiveContents().getTargetDirectory());
+                owner.getArchive().extract((String) owner.getPendingEntries().poll(),
+                        path, owner.getArchiveContents().getRelativePath());
             }
 
         } catch (Exception exception) {

@@ -41,7 +41,7 @@ public final class SettingsForm extends Form implements ItemStateListener {
 	static boolean staticMode = false;
 
 	/** Class constructor */
-	public SettingsForm(CommandListener listener) {
+	public SettingsForm(CommandListener listener) throws RecordStoreException {
 		super("Приборная панель");
 
 		// Set startup state
@@ -77,7 +77,7 @@ public final class SettingsForm extends Form implements ItemStateListener {
 	}
 	
 	/** Apply the settings changes */
-	public final void applySettings() {
+	public final void applySettings() throws RecordStoreException {
 		saveSettings(levelGauge.getValue(), modeChoice.isSelected(0));
 	}
 	

@@ -16,6 +16,7 @@ public final class TarArchive extends ArchiveBase {
 	private static int blockOffset; // bytes read or written for the current entry
 	private static int checksum; // current header checksum
 	private boolean newArchive = false; // whether the archive file has to be created anew
+	private long endOffset = -1; // where the end-of-archive block starts, if known
 
 	public TarArchive() {
 		super();
@@ -26,7 +27,7 @@ public final class TarArchive extends ArchiveBase {
 		super(entries);
 	}
 
-	public static TarArchive open(String serverFile) {
+	public static TarArchive openArchive(String serverFile) {
 		FileConnection serverConn = null;
 		DataInputStream headers = null;
 		int offset = 0;
@@ -47,12 +48,12 @@ public final class TarArchive extends ArchiveBase {
 					entry.offset = offset;
 
 					// name
-					entry.name = readCString(headers, 100);
-					if (entry.name == null) {
+					entry.path = readCString(headers, 100);
+					if (entry.path == null) {
 						break; // we're at end of archive
 					}
 
-					if (entry.name.endsWith("/")) {
+					if (entry.path.endsWith("/")) {
 						entry.children = new Hashtable();
 					}
 
@@ -114,8 +115,8 @@ public final class TarArchive extends ArchiveBase {
 					if (prefix == null) {
 						System.out.println("no prefix");
 					} else {
-						entry.name = prefix.concat(entry.name);
-						System.out.println(entry.name + " - complete name");
+						entry.path = prefix.concat(entry.path);
+						System.out.println(entry.path + " - complete name");
 					}
 
 					// fill the unused area
@@ -156,6 +157,7 @@ public final class TarArchive extends ArchiveBase {
 		
 		TarArchive archive = new TarArchive(entries);
 		archive.path = serverFile;
+		archive.endOffset = offset;
 		return archive;
 	}
 	
@@ -260,7 +262,7 @@ public final class TarArchive extends ArchiveBase {
 			// skip preceding entries and the header block of this entry
 			serverIs.skip(entry.offset + 512L);
 			
-			String relativeName = entry.name.substring(interPath.length());
+			String relativeName = entry.path.substring(interPath.length());
 			if (hasParentSegment(relativeName)) {
 				throw new TarException("Entry name leaves the destination folder");
 			}
@@ -269,7 +271,7 @@ public final class TarArchive extends ArchiveBase {
 			
 			FileUtil.mkdirs(fileName);
 			
-			if (entry.name.endsWith("/")) {
+			if (entry.path.endsWith("/")) {
 				FileConnection folderConnection = null;
 				try {
 					folderConnection = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
@@ -318,7 +320,7 @@ public final class TarArchive extends ArchiveBase {
 			serverConn.close();
 			
 			if (progressListener != null) {
-				progressListener.stateChanged(serverFile, 0);
+				progressListener.onEntryEvent(serverFile, 0);
 			}
 		} catch (Throwable e) {
 			throw rethrow(e);
@@ -365,16 +367,20 @@ public final class TarArchive extends ArchiveBase {
 			}	
 			
 			// appending overwrites the end-of-archive block of an existing archive
-			tarStream = new DataOutputStream(new BufferedOutput(archiveConn.openOutputStream(Math.max(0L, archiveConn.fileSize() - 512L)), 262144));
+			long position = endOffset >= 0 ? endOffset : Math.max(0L, archiveConn.fileSize() - 512L);
+			tarStream = new DataOutputStream(new BufferedOutput(archiveConn.openOutputStream(position), 262144));
 
 			while (!entries.isEmpty()) {
 				
-				TarEntry entry = (TarEntry) entries.next();
+				TarEntry entry = (TarEntry) entries.poll();
+				entry.offset = position;
 				if (progressListener != null) {
-					progressListener.stateChanged(entry.name, 1);
+					progressListener.onEntryEvent(entry.path, 1);
 				}
 
-				String fileName = entry.path;
+				String fileName = entry.sourcePath;
+				// a folder made inside the archive has no source: its stats come from the archive's folder
+				if (fileName == null) fileName = path.substring(0, path.lastIndexOf('/') + 1);
 
 				fileConn = (FileConnection) Connector.open(fileName, Connector.READ);
 
@@ -382,18 +388,18 @@ public final class TarArchive extends ArchiveBase {
 					entry.size = (int) fileConn.fileSize();
 					
 					if (progressListener != null) {
-						progressListener.setTotal(entry.size);
+						progressListener.setProgress(entry.size);
 					}
 				}
 
 				entry.modTime = new Date(fileConn.lastModified());
 
-				System.out.println("Adding file " + entry.name);
+				System.out.println("Adding file " + entry.path);
 
 				// header
 				int checksum = 0;
 				
-				checksum += checksumOf(entry.name);
+				checksum += checksumOf(entry.path);
 				checksum += checksumOf(entry.mode);
 				checksum += checksumOf("0000000");
 				checksum += checksumOf("0000000");
@@ -410,11 +416,11 @@ public final class TarArchive extends ArchiveBase {
 				blockOffset = 0;
 
 				String filePrefix = null;
-				String fileName2 = entry.name;
+				String fileName2 = entry.path;
 
-				if (entry.name.length() > 100) {
-					filePrefix = entry.name.substring(0, entry.name.length() - 100);
-					fileName2 = entry.name.substring(entry.name.length() - 100);
+				if (entry.path.length() > 100) {
+					filePrefix = entry.path.substring(0, entry.path.length() - 100);
+					fileName2 = entry.path.substring(entry.path.length() - 100);
 				}
 
 				writeString(tarStream, fileName2, 100); // name
@@ -452,7 +458,7 @@ public final class TarArchive extends ArchiveBase {
 						tarStream.write(data, 0, bytesRead);
 						
 						if (progressListener != null) {
-							progressListener.advance(bytesRead);
+							progressListener.advanceProgress(bytesRead);
 						}
 					}
 					
@@ -471,16 +477,18 @@ public final class TarArchive extends ArchiveBase {
 						--padding;
 					}
 				}
+				position += 512 + (entry.size + 511) / 512 * 512;
 
 				tarStream.flush();
 				
 				System.gc();
 				
 				if (progressListener != null) {
-					progressListener.stateChanged(entry.name, 2);
+					progressListener.onEntryEvent(entry.path, 2);
 				}
 			}
 
+			endOffset = position;
 			writeEndOfArchive(tarStream);
 			
 			tarStream.close();
@@ -489,7 +497,7 @@ public final class TarArchive extends ArchiveBase {
 			newArchive = false;
 			
 			if (progressListener != null) {
-				progressListener.stateChanged(path, 3);
+				progressListener.onEntryEvent(path, 3);
 			}
 		} catch (Throwable e) {
 			throw rethrow(e);

@@ -169,9 +169,8 @@ public final class ZipArchive extends ArchiveBase {
                     stream.skip(fileExtraLength);
                     
                     if (hasDescriptor) { // Read a stream to find the data descriptor
-                        if (isFile) {
-                            Inflater.inflate(stream, new NullOutputStream(), false);
-                        }
+                        // a folder's data may be deflated too (the jar tool writes it so)
+                        Inflater.inflate(stream, new NullOutputStream(), false);
 
                         // Data descriptor may start with its own signature
                         if ((int) readUnsignedInt(stream) == 0x08074b50L) { 
@@ -272,7 +271,7 @@ public final class ZipArchive extends ArchiveBase {
             if (filename.endsWith("/")) {
 			    if (file.exists()) {
                     // Clear the directory so it can be deleted
-                    FileUtil.clearDirectory(file.getURL());
+                    FileUtil.deleteContents(file.getURL());
                     file.delete();
 			    }
                 file.mkdir();
@@ -536,6 +535,7 @@ public final class ZipArchive extends ArchiveBase {
             // Step to the next record
             offset += 0x2e + name.length;
     	}
+        dataLength = (int) (offset - dataOffset);
 
         // Archive trailer signature
         writeUnsignedInt(0x06054b50L, output); // [4]

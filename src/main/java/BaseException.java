@@ -1,0 +1,8 @@
+public class BaseException extends Exception {
+    public BaseException() {
+    }
+
+    public BaseException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+/** A code of a given bit length, as written by BitOutputStream2.writeCode */
+public final class BitCodePair {
+    int value;
+    int length;
+
+    public BitCodePair(int value, int length) {
+        this.value = value;
+        this.length = length;
+    }
+}

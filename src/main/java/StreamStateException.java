@@ -1,0 +1,5 @@
+public final class StreamStateException extends BaseRuntimeException {
+    public StreamStateException(String message) {
+        super(message);
+    }
+}

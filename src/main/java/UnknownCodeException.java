@@ -1,0 +1,5 @@
+public final class UnknownCodeException extends BaseException {
+    public UnknownCodeException(String message) {
+        super(message);
+    }
+}

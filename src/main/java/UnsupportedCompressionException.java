@@ -1,0 +1,5 @@
+public final class UnsupportedCompressionException extends BaseRuntimeException {
+    public UnsupportedCompressionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.spi.ToolProvider;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Открыть архив and Извлечь: zip, jar and tar made by other programs */
+public class ExtractTest {
+    static final File tree = new File(Phone.card, "tree");
+
+    @BeforeClass
+    public static void archives() throws Exception {
+        Phone.write("tree/top.txt", Phone.text(70000));
+        Phone.write("tree/docs/readme.txt", Phone.text(3000));
+        Phone.write("tree/docs/sub/data.bin", Phone.random(5000));
+        Phone.run(tree, "zip", "-r", "../info.zip", "top.txt", "docs");
+        Phone.run(tree, "tar", "-cf", "../gnu.tar", "top.txt", "docs");
+        ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", new File(Phone.card, "tool.jar").getPath(),
+                "-C", tree.getPath(), "top.txt", "-C", tree.getPath(), "docs");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Phone.card, "utf8.zip")))) {
+            zip.putNextEntry(new ZipEntry("Привет.txt"));
+            zip.write(Phone.text(100));
+        }
+        Phone.start();
+    }
+
+    @Test
+    public void opensAndBrowses() {
+        for (String archive : new String[] {"info.zip", "tool.jar", "gnu.tar"}) {
+            FileBrowser contents = Phone.openArchive("c/" + archive);
+            Phone.await(() -> Phone.entries(contents).containsAll(Arrays.asList("docs/", "top.txt")));
+            Phone.choose("docs/");
+            Phone.await(() -> Phone.entries(contents).containsAll(Arrays.asList("..", "sub/", "readme.txt")));
+            Phone.choose("..");
+            Phone.await(() -> Phone.entries(contents).contains("top.txt"));
+            Phone.key(-7);
+            Phone.await(IconMenu.class);
+        }
+        FileBrowser contents = Phone.openArchive("c/utf8.zip");
+        Phone.await(() -> Phone.entries(contents).equals(new Vector<>(Arrays.asList("Привет.txt"))));
+        Phone.key(-7);
+    }
+
+    /** Mark a file and a folder inside docs/, extract them into out/: named relative to docs/ */
+    @Test
+    public void extractsMarkedFilesAndFolders() {
+        for (String archive : new String[] {"info.zip", "tool.jar", "gnu.tar"}) {
+            File out = new File(Phone.card, "out-" + archive);
+            out.mkdirs();
+            Phone.openArchive("c/" + archive);
+            Phone.choose("docs/");
+            Phone.mark("Извлечь", "sub/", "readme.txt");
+            Phone.walk("saveDirList", "c/out-" + archive + "/");
+            Phone.menuCommand("Выбрать текущую");
+            Phone.contents();
+            assertArrayEquals(Phone.text(3000), Phone.read(new File(out, "readme.txt")));
+            assertArrayEquals(Phone.random(5000), Phone.read(new File(out, "sub/data.bin")));
+
+            // a single file by fire
+            Phone.choose("..");
+            Phone.choose("top.txt");
+            Phone.walk("saveDirList", "c/out-" + archive + "/");
+            Phone.menuCommand("Выбрать текущую");
+            Phone.contents();
+            assertArrayEquals(Phone.text(70000), Phone.read(new File(out, "top.txt")));
+            Phone.key(-7);
+            Phone.await(IconMenu.class);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for JSR 211 (Content Handler API), which MicroEmulator lacks: only the members PowerGrasp calls.
+package javax.microedition.content;
+
+import java.util.Vector;
+
+/** A registered handler: its types and suffixes, its listener and the requests that reached it */
+public final class ContentHandlerServer {
+    final String[] types;
+    final String[] suffixes;
+    private final Vector requests = new Vector();
+    private RequestListener listener;
+
+    ContentHandlerServer(String[] types, String[] suffixes) {
+        this.types = types;
+        this.suffixes = suffixes;
+    }
+
+    public void setListener(RequestListener listener) {
+        this.listener = listener;
+        if (listener != null && !requests.isEmpty()) listener.invocationRequestNotify(this);
+    }
+
+    /** The next request, or null when none is waiting (wait is not supported) */
+    public Invocation getRequest(boolean wait) {
+        if (requests.isEmpty()) return null;
+        Invocation request = (Invocation) requests.elementAt(0);
+        requests.removeElementAt(0);
+        return request;
+    }
+
+    /** Whether this handler takes the URL by its suffix */
+    boolean handles(String url) {
+        for (int i = 0; suffixes != null && i < suffixes.length; i++) {
+            if (url.toLowerCase().endsWith(suffixes[i].toLowerCase())) return true;
+        }
+        return false;
+    }
+
+    void deliver(Invocation request) {
+        requests.addElement(request);
+        if (listener != null) listener.invocationRequestNotify(this);
+    }
+}
