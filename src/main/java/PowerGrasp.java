@@ -150,6 +150,8 @@ public class PowerGrasp extends MIDlet implements CommandListener {
     }
     public void startApp() {
         PowerGrasp.paused = false;
+        // the phone drops a paint asked for while the constructor runs
+        mainMenu.repaint();
     }
     
     public void pauseApp() {
@@ -211,6 +213,8 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                 else if (extension.equals(".tar") || extension.equals(".tar.gz"))
                     archive = new TarArchive(); 
                 archiveContents.setListener(archive);
+                // a new archive shows from its root, wherever the last one was left
+                archiveContents.setPath("/");
                 refreshArchive();
                 display.setCurrent(archiveContents); 
             }

@@ -76,4 +76,33 @@ public class ExtractTest {
             Phone.await(IconMenu.class);
         }
     }
+
+    /** A file that is no zip, a tar with a wrong header checksum, a zip entry named "../" */
+    @Test
+    public void refusesBrokenArchivesAndEntriesOutsideTheFolder() throws Exception {
+        Phone.write("broken/no.zip", Phone.text(1000));
+        Phone.run(tree, "tar", "-cf", "../broken/sum.tar", "top.txt");
+        byte[] tar = Phone.read(new File(Phone.card, "broken/sum.tar"));
+        tar[148] = '7';
+        Phone.write("broken/sum.tar", tar);
+        for (String archive : new String[] {"no.zip", "sum.tar"}) {
+            Phone.menu(0);
+            Phone.walk("formatList", "c/broken/");
+            Phone.choose(archive);
+            Phone.dismiss();
+            Phone.await(IconMenu.class);
+        }
+
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Phone.card, "broken/up.zip")))) {
+            zip.putNextEntry(new ZipEntry("../up.txt"));
+            zip.write(Phone.text(100));
+        }
+        new File(Phone.card, "broken/out").mkdirs();
+        Phone.openArchive("c/broken/up.zip");
+        Phone.mark("Извлечь", "../");
+        Phone.walk("saveDirList", "c/broken/out/");
+        Phone.menuCommand("Выбрать текущую");
+        Phone.dismiss();
+        assertFalse(new File(Phone.card, "broken/up.txt").exists());
+    }
 }

@@ -1,14 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,11 +30,14 @@ class Phone {
     static PowerGrasp midlet;
 
     /** Start the program, as the phone does */
-    static PowerGrasp start() {
+    static PowerGrasp start(String... options) {
         card.mkdirs();
         new File(card.getParentFile(), "e").mkdirs();
-        Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--appclassloader", "system", "PowerGrasp"});
+        List<String> arguments = new ArrayList<>(Arrays.asList("--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+                "--appclassloader", "system"));
+        arguments.addAll(Arrays.asList(options));
+        arguments.add("PowerGrasp");
+        Headless.main(arguments.toArray(new String[0]));
         midlet = (PowerGrasp) MIDletBridge.getCurrentMIDlet();
         await(() -> screen() instanceof IconMenu);
         return midlet;
@@ -50,8 +63,16 @@ class Phone {
         return type.cast(screen());
     }
 
+    /** Wait for the error alert and dismiss it, as its soft key does */
+    static void dismiss() {
+        Alert alert = await(Alert.class);
+        assertEquals(AlertType.ERROR, alert.getType());
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+    }
+
     /** Press a key on the canvas shown */
     static void key(int code) {
+        await(() -> screen() instanceof FileBrowser || screen() instanceof IconMenu);
         Displayable shown = screen();
         if (shown instanceof IconMenu) ((IconMenu) shown).keyPressed(code);
         else ((FileBrowser) shown).keyPressed(code);
@@ -140,6 +161,46 @@ class Phone {
         FileBrowser contents = (FileBrowser) field(midlet, "archiveContents");
         await(() -> screen() == contents);
         return contents;
+    }
+
+    /** Wait until the program's threads are done, as a user waits for the screen to settle */
+    static void settle() {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof CommandThread
+                || thread instanceof CompressThread || thread instanceof PumpThread || thread instanceof FileOpenThread
+                || thread instanceof ExtractThread || thread instanceof LoadThread));
+    }
+
+    /** Type into the form shown: the text field first, then the choice, then its command */
+    static void form(Command command, String text, int choice) {
+        Form form = await(Form.class);
+        ((TextField) form.get(0)).setString(text);
+        if (choice >= 0) ((ChoiceGroup) form.get(1)).setSelectedIndex(choice, true);
+        command(command);
+    }
+
+    /** Создать архив with a name and a format (an index of PowerGrasp.archiveExtensions) */
+    static FileBrowser create(String name, int format) {
+        menu(1);
+        form(ArchiveNameForm.okCommand, name, format);
+        return contents();
+    }
+
+    /** Добавить the names in a folder of the card */
+    static void add(String folder, String... names) {
+        menuCommand("Добавить");
+        walk("filePickList", folder);
+        mark("Готово", names);
+        contents();
+    }
+
+    /** Сохранить, into a folder of the card for a new archive */
+    static void save(String folder) {
+        menuCommand("Сохранить");
+        if (folder != null) {
+            walk("saveDirList", folder);
+            menuCommand("Выбрать текущую");
+        }
+        settle();
     }
 
     /** Run a program in a folder; its output */
