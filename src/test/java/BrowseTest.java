@@ -96,7 +96,7 @@ public class BrowseTest {
         FileBrowser list = Phone.list("formatList");
         list.setListener(path -> { throw new SecurityException(); });
         Phone.await(() -> (Boolean) Phone.field(list, "showingError"));
-        Phone.key(-5);
+        Phone.key(-7);
         Phone.await(IconMenu.class);
         list.setListener(FileSystemLister.getInstance());
     }
