@@ -813,7 +813,7 @@ public final class FileBrowser extends BaseCanvas {
      * 
      * @param entriesList Items to be set as entries.
      */
-    public final void setEntries(Enumeration entriesList) {
+    public final synchronized void setEntries(Enumeration entriesList) {
         if (entriesList == null)
             return;
 
