@@ -432,11 +432,7 @@ public final class Compressor {
         for (int i = 0; i < bitLengths.length; i++) {
             int len = bitLengths[i];
             if (len != 0) {
-                int code = next[len]++;
-                int reversed = 0;
-                for (int k = 0; k < len; k++)
-                    reversed = reversed << 1 | code >> k & 1;
-                result[i] = new BitCodePair(reversed, len);
+                result[i] = new BitCodePair(HuffmanTable.reverseBits(next[len]++, len), len);
             }
         }
         return result;
