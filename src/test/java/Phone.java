@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -70,12 +71,15 @@ class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
     }
 
-    /** Press a key on the canvas shown */
+    /** Press a key on the canvas shown, as the phone does: its events thread handles it; back once it has */
     static void key(int code) {
         await(() -> screen() instanceof FileBrowser || screen() instanceof IconMenu);
-        Displayable shown = screen();
-        if (shown instanceof IconMenu) ((IconMenu) shown).keyPressed(code);
-        else ((FileBrowser) shown).keyPressed(code);
+        Display display = Display.getDisplay(midlet);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        CountDownLatch handled = new CountDownLatch(1);
+        display.callSerially(handled::countDown);
+        // Выйти ends the program, and its events with it
+        await(() -> handled.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     /** A command of the form shown */
