@@ -9,6 +9,7 @@ public final class FileStat extends ArchiveEntry {
 
 	public FileStat(String name, String path) {
 		super(name, path);
+		offset = -1; // no record in the zip yet
 	}
 
 	FileStat() {

@@ -69,6 +69,12 @@ final class HuffmanTable {
                 }
             }
         }
+
+        // a slot that no code reaches gives no Pair, as an unused secondary slot does
+        Pair[] unused = new Pair[1 << table.secondaryBits];
+        for (int i = 0; i < table.entries.length; i++) {
+            if (table.entries[i] == null) table.entries[i] = unused;
+        }
         return table;
     }
 }

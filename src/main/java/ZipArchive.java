@@ -205,56 +205,63 @@ public final class ZipArchive extends ArchiveBase {
         FileConnection file = null;
  
         try {
-	        connection = (FileConnection) Connector.open(this.path, Connector.READ);
-            stream = new BufferedInput(connection.openInputStream());
+            FileStat entry = (FileStat) getEntry(entryName);
+            String filename = entry.path;
+            int method = 0;
+            long compressed = 0;
 
-            stream.skip(((FileStat) getEntry(entryName)).offset);
-            
-            // Local block signature
-            int signature = (int) readUnsignedInt(stream);
+            // A folder that the zip has no record for is made as a folder record is, without reading one
+            if (entry.offset >= 0) {
+                connection = (FileConnection) Connector.open(this.path, Connector.READ);
+                stream = new BufferedInput(connection.openInputStream());
 
-            //  File header signature
-            if (signature != 0x04034b50) throw new NamedProcessingException();
+                stream.skip(entry.offset);
 
-            // Extract version
-            readUnsignedShort(stream); // [2]
+                // Local block signature
+                int signature = (int) readUnsignedInt(stream);
 
-            // Flags
-            int flags = readUnsignedShort(stream); // [2]
-            boolean utf8 = (flags & 0x800) != 0;
+                //  File header signature
+                if (signature != 0x04034b50) throw new NamedProcessingException();
 
-            // Compression method: only stored (0) and deflated (8) are supported
-			int method;
-			if ((method = readUnsignedShort(stream)) != 0 && method != 8) { // [2]
-				throw new UnsupportedCompressionException("Found compression method is unsupported");
-			}
+                // Extract version
+                readUnsignedShort(stream); // [2]
 
-            // Skip modification time and date
-	    	stream.skip(4); // [2][2]
+                // Flags
+                int flags = readUnsignedShort(stream); // [2]
+                boolean utf8 = (flags & 0x800) != 0;
 
-            // CRC-32
-		    readUnsignedInt(stream); // [4]
+                // Compression method: only stored (0) and deflated (8) are supported
+                if ((method = readUnsignedShort(stream)) != 0 && method != 8) { // [2]
+                    throw new UnsupportedCompressionException("Found compression method is unsupported");
+                }
 
-            // Compressed size
-		    long compressed = readUnsignedInt(stream); // [4]
-                 
-            // Uncompressed size
-            readUnsignedInt(stream); // [4]
+                // Skip modification time and date
+                stream.skip(4); // [2][2]
 
-            //Actual file name length
-            final int nameLength = readUnsignedShort(stream); // [2]
+                // CRC-32
+                readUnsignedInt(stream); // [4]
 
-		    //Extra field length
-			final int extraLength = readUnsignedShort(stream);  // [2]
-    
-            // Filename string
-        	byte[] name = new byte[nameLength];
-        	stream.read(name);
+                // Compressed size
+                compressed = readUnsignedInt(stream); // [4]
 
-            String filename = utf8 ? new String(name, "UTF8") : FileNameCodec.decode(name);
-                
-    		// Skip over extra field string
-		    stream.skip(extraLength);
+                // Uncompressed size
+                readUnsignedInt(stream); // [4]
+
+                //Actual file name length
+                final int nameLength = readUnsignedShort(stream); // [2]
+
+                //Extra field length
+                final int extraLength = readUnsignedShort(stream);  // [2]
+
+                // Filename string
+                byte[] name = new byte[nameLength];
+                stream.read(name);
+
+                filename = utf8 ? new String(name, "UTF8") : FileNameCodec.decode(name);
+
+                // Skip over extra field string
+                stream.skip(extraLength);
+            }
 
             // The entry must stay inside the target directory
             if (!isContained(filename.substring(prefix.length()))) {
@@ -301,8 +308,10 @@ public final class ZipArchive extends ArchiveBase {
 	    	}
 
             file.close();
-    		stream.close();
-            connection.close();
+            if (stream != null) {
+                stream.close();
+                connection.close();
+            }
 
             // Report about extracted file
             if (this.progressListener != null) {

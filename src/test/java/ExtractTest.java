@@ -77,6 +77,34 @@ public class ExtractTest {
         }
     }
 
+    /** A zip with no folder records (zip -D): sub/, named only in its files' paths, extracted from inside proj/ */
+    @Test
+    public void extractsAFolderTheZipHasNoRecordFor() {
+        Phone.write("nodirs/aaa/x.txt", Phone.text(15));
+        Phone.write("nodirs/proj/a.txt", Phone.text(7));
+        Phone.write("nodirs/proj/sub/rand.bin", Phone.random(5000));
+        Phone.write("nodirs/proj/sub/seq.txt", Phone.text(9000));
+        Phone.run(new File(Phone.card, "nodirs"), "zip", "-rD", "../nodirs.zip", "aaa", "proj");
+        Phone.run(Phone.card, "rm", "-rf", "out-nodirs");
+        File out = new File(Phone.card, "out-nodirs");
+        out.mkdirs();
+        Phone.openArchive("c/nodirs.zip");
+        Phone.choose("proj/");
+        Phone.mark("Извлечь", "sub/");
+        Phone.walk("saveDirList", "c/out-nodirs/");
+        Phone.menuCommand("Выбрать текущую");
+        Phone.contents();
+        Phone.settle();
+        assertArrayEquals(new String[] {"sub"}, out.list());
+        String[] files = new File(out, "sub").list();
+        Arrays.sort(files);
+        assertArrayEquals(new String[] {"rand.bin", "seq.txt"}, files);
+        assertArrayEquals(Phone.random(5000), Phone.read(new File(out, "sub/rand.bin")));
+        assertArrayEquals(Phone.text(9000), Phone.read(new File(out, "sub/seq.txt")));
+        Phone.key(-7);
+        Phone.await(IconMenu.class);
+    }
+
     /** A file that is no zip, a tar with a wrong header checksum, a zip entry named "../" */
     @Test
     public void refusesBrokenArchivesAndEntriesOutsideTheFolder() throws Exception {

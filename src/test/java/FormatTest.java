@@ -34,6 +34,15 @@ public class FormatTest {
         }
     }
 
+    /** A dynamic block whose code-length code leaves the code 11 unused, fed the bits 1, 1 */
+    @Test(expected = UnknownCodeException.class)
+    public void refusesACodeThatNoSymbolHas() throws Exception {
+        // last block, dynamic, 257 + 1 codes; lengths of 16, 17, 18, 0: 0, 0, 1 (code 0), 2 (code 10)
+        int bits = 1 | 2 << 1 | 1 << 23 | 2 << 26 | 3 << 29;
+        byte[] block = {(byte) bits, (byte) (bits >> 8), (byte) (bits >> 16), (byte) (bits >> 24), 0, 0, 0, 0};
+        Inflater.inflate(new BufferedInput(new ByteArrayInputStream(block)), new ByteArrayOutputStream(), false);
+    }
+
     @Test
     public void namesInCp866BothWays() {
         String name = "Папка/Отчёт №1.txt";
