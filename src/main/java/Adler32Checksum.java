@@ -6,7 +6,7 @@ public final class Adler32Checksum {
         long blah = (checksum >> 16) & 0xFFFF;
 
         for (int i = leb, end = leb + off; i < end; i++) {
-            deflater = (deflater + bleh[i]) % 65521;
+            deflater = (deflater + (bleh[i] & 0xFF)) % 65521;
             blah = (blah + deflater) % 65521;
         }
 

@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -56,10 +57,16 @@ public abstract class BitInputStream extends CountingInputStream {
     		length--;
     	}
 		
-    	input.read(buffer, p, length);
-		
-    	// Add the bytes read to total read
-		bytesRead += length;
+    	// One read may give fewer bytes than asked for
+    	while (length > 0) {
+    		int read = input.read(buffer, p, length);
+    		if (read < 0) throw new EOFException();
+    		p += read;
+    		length -= read;
+
+    		// Add the bytes read to total read
+    		bytesRead += read;
+    	}
 		return buffer;
     }
     

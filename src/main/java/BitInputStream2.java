@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,7 +14,9 @@ public final class BitInputStream2 extends BitInputStream {
 
     public final int fillBits(int leb) throws IOException {
         while (bitCount < leb) {
-            bitBuffer |= input.read() << bitCount;
+            int b = input.read();
+            if (b < 0) throw new EOFException();
+            bitBuffer |= b << bitCount;
             bytesRead++;
             bitCount += 8;
         }

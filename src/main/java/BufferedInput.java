@@ -45,7 +45,7 @@ public final class BufferedInput extends CountingInputStream {
             }
 
             if (leb > 0) {
-                int read = input.read(b, off, leb);
+                int read = super.read(b, off, leb);
                 if ((restored <= 0) || (read != -1))
                     restored += read;
             }

@@ -23,8 +23,9 @@ public class CountingInputStream extends InputStream {
 
 	public int read(byte[] buffer, int offset, int length) {
 		try {
-			position += length;
-			return input.read(buffer, offset, length);
+			int read = input.read(buffer, offset, length);
+			if (read > 0) position += read;
+			return read;
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -32,8 +33,9 @@ public class CountingInputStream extends InputStream {
 
 	public long skip(long length) {
 		try {
-			position += length;
-			return input.skip(length);
+			long skipped = input.skip(length);
+			position += skipped;
+			return skipped;
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}

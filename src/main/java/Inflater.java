@@ -96,9 +96,11 @@ public final class Inflater {
                             while (len-- > 0) symbolLengths[i++] = (byte) lastSymbol;
                         } else if (symbol == 17) {
                             int len = 3 + input.readBits(3);
+                            lastSymbol = 0;
                             while (len-- > 0) symbolLengths[i++] = 0;
                         } else if (symbol == 18) {
                             int len = 11 + input.readBits(7);
+                            lastSymbol = 0;
                             while (len-- > 0) symbolLengths[i++] = 0;
                         } else {
                             lastSymbol = symbol;

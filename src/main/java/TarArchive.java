@@ -115,7 +115,7 @@ public final class TarArchive extends ArchiveBase {
 					if (prefix == null) {
 						System.out.println("no prefix");
 					} else {
-						entry.path = prefix.concat(entry.path);
+						entry.path = prefix + '/' + entry.path;
 						System.out.println(entry.path + " - complete name");
 					}
 
@@ -259,8 +259,10 @@ public final class TarArchive extends ArchiveBase {
 
 			TarEntry entry = (TarEntry) getEntry(serverFile);
 			
-			// skip preceding entries and the header block of this entry
-			serverIs.skip(entry.offset + 512L);
+			// skip preceding entries and the header block of this entry; one skip may stop short
+			for (long left = entry.offset + 512L, skipped; left > 0; left -= skipped) {
+				if ((skipped = serverIs.skip(left)) <= 0) throw new EOFException();
+			}
 			
 			String relativeName = entry.path.substring(interPath.length());
 			if (hasParentSegment(relativeName)) {
@@ -275,11 +277,10 @@ public final class TarArchive extends ArchiveBase {
 				FileConnection folderConnection = null;
 				try {
 					folderConnection = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
-					if (folderConnection.exists()) {
-						FileUtil.deleteContents(folderConnection.getURL());
-						folderConnection.delete();
+					// a folder that is there already keeps what it holds
+					if (!folderConnection.exists()) {
+						folderConnection.mkdir();
 					}
-					folderConnection.mkdir();
 				} finally {
 					if (folderConnection != null) {
 						folderConnection.close();
@@ -418,9 +419,12 @@ public final class TarArchive extends ArchiveBase {
 				String filePrefix = null;
 				String fileName2 = entry.path;
 
+				// a long path is split at a slash, which the header does not store
 				if (entry.path.length() > 100) {
-					filePrefix = entry.path.substring(0, entry.path.length() - 100);
-					fileName2 = entry.path.substring(entry.path.length() - 100);
+					int slash = entry.path.indexOf('/', entry.path.length() - 101);
+					filePrefix = entry.path.substring(0, slash);
+					fileName2 = entry.path.substring(slash + 1);
+					entry.checksum -= '/';
 				}
 
 				writeString(tarStream, fileName2, 100); // name

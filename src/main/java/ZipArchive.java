@@ -276,12 +276,10 @@ public final class ZipArchive extends ArchiveBase {
             
             // If it's a directory, ...
             if (filename.endsWith("/")) {
-			    if (file.exists()) {
-                    // Clear the directory so it can be deleted
-                    FileUtil.deleteContents(file.getURL());
-                    file.delete();
+                // A directory that is there already keeps what it holds
+			    if (!file.exists()) {
+                    file.mkdir();
 			    }
-                file.mkdir();
             } else {
 			    if (file.exists()) {
 				    file.delete();

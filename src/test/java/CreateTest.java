@@ -20,6 +20,7 @@ public class CreateTest {
         Phone.write("src/two.bin", Phone.random(20000));
         Phone.write("src/folder/top.txt", Phone.text(700));
         Phone.write("src/folder/sub/deep.txt", Phone.text(40000));
+        Phone.write("src/folder/" + Phone.longFolders + "/long.txt", Phone.text(10));
         out.mkdirs();
         Phone.start();
     }
@@ -78,6 +79,7 @@ public class CreateTest {
         assertTrue(Phone.run(out, "tar", "-tf", tar.getName()).contains("folder/sub/deep.txt"));
         Phone.run(unpacked, "tar", "-xf", tar.getPath());
         assertHoldsTheSources(unpacked);
+        assertArrayEquals(Phone.text(10), Phone.read(new File(unpacked, "folder/" + Phone.longFolders + "/long.txt")));
     }
 
     /** Добавить to archives made outside and by the program, twice in a row */

@@ -22,8 +22,9 @@ public class ExtractTest {
         Phone.write("tree/top.txt", Phone.text(70000));
         Phone.write("tree/docs/readme.txt", Phone.text(3000));
         Phone.write("tree/docs/sub/data.bin", Phone.random(5000));
+        Phone.write("tree/docs/sub/" + Phone.longFolders + "/f.txt", Phone.text(10));
         Phone.run(tree, "zip", "-r", "../info.zip", "top.txt", "docs");
-        Phone.run(tree, "tar", "-cf", "../gnu.tar", "top.txt", "docs");
+        Phone.run(tree, "tar", "--format=ustar", "-cf", "../gnu.tar", "top.txt", "docs");
         ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", new File(Phone.card, "tool.jar").getPath(),
                 "-C", tree.getPath(), "top.txt", "-C", tree.getPath(), "docs");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Phone.card, "utf8.zip")))) {
@@ -50,12 +51,12 @@ public class ExtractTest {
         Phone.key(-7);
     }
 
-    /** Mark a file and a folder inside docs/, extract them into out/: named relative to docs/ */
+    /** Mark a file and a folder inside docs/, extract them into out/: named relative to docs/; a file already in out/sub/ stays */
     @Test
     public void extractsMarkedFilesAndFolders() {
         for (String archive : new String[] {"info.zip", "tool.jar", "gnu.tar"}) {
             File out = new File(Phone.card, "out-" + archive);
-            out.mkdirs();
+            Phone.write("out-" + archive + "/sub/mine.txt", Phone.text(20));
             Phone.openArchive("c/" + archive);
             Phone.choose("docs/");
             Phone.mark("Извлечь", "sub/", "readme.txt");
@@ -64,6 +65,8 @@ public class ExtractTest {
             Phone.contents();
             assertArrayEquals(Phone.text(3000), Phone.read(new File(out, "readme.txt")));
             assertArrayEquals(Phone.random(5000), Phone.read(new File(out, "sub/data.bin")));
+            assertArrayEquals(Phone.text(10), Phone.read(new File(out, "sub/" + Phone.longFolders + "/f.txt")));
+            assertArrayEquals(Phone.text(20), Phone.read(new File(out, "sub/mine.txt")));
 
             // a single file by fire
             Phone.choose("..");

@@ -30,6 +30,9 @@ class Phone {
 
     static PowerGrasp midlet;
 
+    /** Two folders, whose paths in an archive are longer than the 100 characters of a tar header's name */
+    static final String longFolders = "l".repeat(60) + "/" + "m".repeat(50);
+
     /** Start the program, as the phone does */
     static PowerGrasp start(String... options) {
         card.mkdirs();
