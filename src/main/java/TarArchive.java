@@ -152,6 +152,12 @@ public final class TarArchive extends ArchiveBase {
 			headers.close();
 			serverConn.close();
 		} catch (Throwable e) {
+			// a broken archive leaves no file open
+			try {
+				if (headers != null) headers.close();
+				if (serverConn != null) serverConn.close();
+			} catch (IOException ignore) {
+			}
 			throw rethrow(e);
 		}
 		
@@ -324,6 +330,14 @@ public final class TarArchive extends ArchiveBase {
 				progressListener.onEntryEvent(serverFile, 0);
 			}
 		} catch (Throwable e) {
+			// a failed entry leaves no file open
+			try {
+				if (fileOs != null) fileOs.close();
+				if (fileConn != null) fileConn.close();
+				if (serverIs != null) serverIs.close();
+				if (serverConn != null) serverConn.close();
+			} catch (IOException ignore) {
+			}
 			throw rethrow(e);
 		}
 	}
@@ -504,6 +518,14 @@ public final class TarArchive extends ArchiveBase {
 				progressListener.onEntryEvent(path, 3);
 			}
 		} catch (Throwable e) {
+			// a failed save leaves no file open
+			try {
+				if (fileStream != null) fileStream.close();
+				if (fileConn != null) fileConn.close();
+				if (tarStream != null) tarStream.close();
+				if (archiveConn != null) archiveConn.close();
+			} catch (IOException ignore) {
+			}
 			throw rethrow(e);
 		}
 	}

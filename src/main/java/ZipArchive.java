@@ -193,6 +193,12 @@ public final class ZipArchive extends ArchiveBase {
 	            }
 	        }
 		} catch (Throwable t) {
+            // A broken archive leaves no file open
+            try {
+                if (stream != null) stream.close();
+                if (connection != null) connection.close();
+            } catch (IOException ignore) {
+            }
              throw ZipArchive.<RuntimeException>sneakyThrow(t);
 		}
     }
@@ -316,6 +322,13 @@ public final class ZipArchive extends ArchiveBase {
                 progressListener.onEntryEvent(entryName, 0);
             }
         } catch (Throwable t) {
+            // A failed entry leaves no file open
+            try {
+                if (file != null) file.close();
+                if (stream != null) stream.close();
+                if (connection != null) connection.close();
+            } catch (IOException ignore) {
+            }
             throw ZipArchive.<RuntimeException>sneakyThrow(t);
         }
     }
