@@ -23,7 +23,7 @@ public final class InvocationListener implements RequestListener {
         } catch (ContentHandlerException ignore) {
             try {
                 server = registry.register(owner.getClass().getName(), owner.archiveMimeTypes, owner.archiveExtensions,
-                                           openActionNames, actionNameMaps, null, localizedOpenNames);
+                                           openActionNames, actionNameMaps, null, null);
             } catch (ClassNotFoundException exception) {
                 exception.printStackTrace();
             } catch (ContentHandlerException exception) {

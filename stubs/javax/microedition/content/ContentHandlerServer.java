@@ -3,16 +3,18 @@ package javax.microedition.content;
 
 import java.util.Vector;
 
-/** A registered handler: its types and suffixes, its listener and the requests that reached it */
+/** A registered handler: its types, suffixes and callers, its listener and the requests that reached it */
 public final class ContentHandlerServer {
     final String[] types;
     final String[] suffixes;
+    private final String[] accessAllowed;
     private final Vector requests = new Vector();
     private RequestListener listener;
 
-    ContentHandlerServer(String[] types, String[] suffixes) {
+    ContentHandlerServer(String[] types, String[] suffixes, String[] accessAllowed) {
         this.types = types;
         this.suffixes = suffixes;
+        this.accessAllowed = accessAllowed;
     }
 
     public void setListener(RequestListener listener) {
@@ -34,6 +36,14 @@ public final class ContentHandlerServer {
             if (url.toLowerCase().endsWith(suffixes[i].toLowerCase())) return true;
         }
         return false;
+    }
+
+    /** Whether the application with the ID may invoke this handler: any may, when the list is null or empty */
+    boolean allows(String caller) {
+        for (int i = 0; accessAllowed != null && i < accessAllowed.length; i++) {
+            if (caller.startsWith(accessAllowed[i])) return true;
+        }
+        return accessAllowed == null || accessAllowed.length == 0;
     }
 
     void deliver(Invocation request) {

@@ -7,12 +7,15 @@ import java.util.Hashtable;
 /** Keeps the registered handlers by class name and hands each request to the one that takes it */
 public final class Registry {
     private static final Hashtable servers = new Hashtable();
+    /** The ID of the application that asked for this registry: its class name */
+    private final String caller;
 
-    private Registry() {
+    private Registry(String caller) {
+        this.caller = caller;
     }
 
     public static Registry getRegistry(String classname) {
-        return new Registry();
+        return new Registry(classname);
     }
 
     public static ContentHandlerServer getServer(String classname) throws ContentHandlerException {
@@ -24,17 +27,17 @@ public final class Registry {
     public ContentHandlerServer register(String classname, String[] types, String[] suffixes,
             String[] actions, ActionNameMap[] actionnames, String ID, String[] accessAllowed)
             throws ClassNotFoundException, ContentHandlerException {
-        ContentHandlerServer server = new ContentHandlerServer(types, suffixes);
+        ContentHandlerServer server = new ContentHandlerServer(types, suffixes, accessAllowed);
         servers.put(classname, server);
         return server;
     }
 
-    /** Hand the request to a handler that registered its suffix; false: the caller need not exit */
+    /** Hand the request to a handler that registered its suffix and lets the caller in; false: the caller need not exit */
     public boolean invoke(Invocation invocation) throws ContentHandlerException {
         Enumeration handlers = servers.elements();
         while (handlers.hasMoreElements()) {
             ContentHandlerServer server = (ContentHandlerServer) handlers.nextElement();
-            if (server.handles(invocation.getURL())) {
+            if (server.handles(invocation.getURL()) && server.allows(caller)) {
                 server.deliver(invocation);
                 return false;
             }
