@@ -31,7 +31,7 @@ public final class InvocationListener implements RequestListener {
             }
         }
 
-        server.setListener(this);
+        if (server != null) server.setListener(this);
     }
 
     public final void invocationRequestNotify(ContentHandlerServer server) {

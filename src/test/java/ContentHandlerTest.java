@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.microedition.content.ContentHandlerException;
 import javax.microedition.content.Invocation;
@@ -40,5 +42,16 @@ public class ContentHandlerTest {
             Phone.key(-7);
             Phone.settle();
         }
+    }
+
+    /** A registration the phone refuses leaves the program without the handler, not without its menu */
+    @Test
+    public void c_refusedRegistrationStillStarts() throws Exception {
+        Field servers = Registry.class.getDeclaredField("servers");
+        servers.setAccessible(true);
+        ((Hashtable<?, ?>) servers.get(null)).clear();
+        Registry.getRegistry("Power").register("Power", null, new String[] {".zip"}, null, null, null, null);
+        System.setProperty("microedition.chapi.version", "1.0");
+        assertNotSame(Phone.midlet, Phone.start());
     }
 }

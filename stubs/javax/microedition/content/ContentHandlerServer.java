@@ -3,15 +3,17 @@ package javax.microedition.content;
 
 import java.util.Vector;
 
-/** A registered handler: its types, suffixes and callers, its listener and the requests that reached it */
+/** A registered handler: its ID, types, suffixes and callers, its listener and the requests that reached it */
 public final class ContentHandlerServer {
+    final String id;
     final String[] types;
     final String[] suffixes;
     private final String[] accessAllowed;
     private final Vector requests = new Vector();
     private RequestListener listener;
 
-    ContentHandlerServer(String[] types, String[] suffixes, String[] accessAllowed) {
+    ContentHandlerServer(String id, String[] types, String[] suffixes, String[] accessAllowed) {
+        this.id = id;
         this.types = types;
         this.suffixes = suffixes;
         this.accessAllowed = accessAllowed;

@@ -27,7 +27,15 @@ public final class Registry {
     public ContentHandlerServer register(String classname, String[] types, String[] suffixes,
             String[] actions, ActionNameMap[] actionnames, String ID, String[] accessAllowed)
             throws ClassNotFoundException, ContentHandlerException {
-        ContentHandlerServer server = new ContentHandlerServer(types, suffixes, accessAllowed);
+        // an ID (the class name, when none is given) that is a prefix of another handler's, or has one, is ambiguous
+        String id = ID != null ? ID : classname;
+        for (Enumeration names = servers.keys(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            String other = ((ContentHandlerServer) servers.get(name)).id;
+            if (!name.equals(classname) && (id.startsWith(other) || other.startsWith(id)))
+                throw new ContentHandlerException("Handler ID " + id + " is ambiguous with " + other);
+        }
+        ContentHandlerServer server = new ContentHandlerServer(id, types, suffixes, accessAllowed);
         servers.put(classname, server);
         return server;
     }
