@@ -22,7 +22,7 @@ public final class PathUtil {
 		String extension = path.substring(path.length() - extLength, path.length());
 		
 		for (int i = 0; i < knownExtensions.length; ++i) {
-			if (extension.endsWith(knownExtensions[i])) {
+			if (path.endsWith("." + knownExtensions[i]) && path.lastIndexOf('.', path.length() - extLength - 2) != -1) {
 				int length = path.length() - path.lastIndexOf('.', path.length() - extLength - 2);
 				extension = path.substring(path.length() - (length - (includeDot ? 0 : 1)), path.length());
 				break;

@@ -100,4 +100,11 @@ public class BrowseTest {
         Phone.await(IconMenu.class);
         list.setListener(FileSystemLister.getInstance());
     }
+
+    @Test
+    public void extensionOfASingleGzOrTgz() {
+        assertEquals("gz", PathUtil.getExtension("a.gz"));
+        assertEquals(".tgz", PathUtil.getExtension("b.x.tgz", true));
+        assertEquals("tar.gz", PathUtil.getExtension("a.tar.gz"));
+    }
 }
