@@ -945,9 +945,9 @@ public final class FileBrowser extends BaseCanvas {
 
             // cut at the extension if it is at least as long as the excess
             int lastDot;
-            if ((lastDot = tmp.lastIndexOf('.')) != -1) {
+            if ((lastDot = tmp.lastIndexOf('.')) > 0) {
                 if (tmp.length() - lastDot >= length) {
-                    tmp = tmp.substring(0, lastDot - 1);
+                    tmp = tmp.substring(0, lastDot);
                 } else {
                     tmp = tmp.substring(0, tmp.length() - length);
                 }

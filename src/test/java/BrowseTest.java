@@ -107,4 +107,21 @@ public class BrowseTest {
         assertEquals(".tgz", PathUtil.getExtension("b.x.tgz", true));
         assertEquals("tar.gz", PathUtil.getExtension("a.tar.gz"));
     }
+
+    /** A long name is cut at its long extension, whole before it; a name whose only dot comes first is cut too */
+    @Test
+    public void longNamesAreCutWhole() {
+        String cut = "notes.an_extension_far_too_long_for_any_row", dotted = ".a_name_with_its_only_dot_first_too_long_for_a_row";
+        Phone.write("long/" + cut, Phone.text(10));
+        Phone.write("long/" + dotted, Phone.text(10));
+        Phone.run(new File(Phone.card, "long"), "zip", "../long.zip", cut, dotted);
+        FileBrowser contents = Phone.openArchive("c/long.zip");
+        Phone.await(() -> Phone.entries(contents).size() == 2);
+        Vector labels = (Vector) Phone.field(contents, "labels");
+        assertEquals("notes...", labels.elementAt(Phone.entries(contents).indexOf(cut)));
+        String label = (String) labels.elementAt(Phone.entries(contents).indexOf(dotted));
+        assertTrue(label, label.startsWith(".a_name") && label.endsWith("..."));
+        Phone.key(-7);
+        Phone.await(IconMenu.class);
+    }
 }
