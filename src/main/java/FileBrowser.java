@@ -1000,7 +1000,7 @@ public final class FileBrowser extends BaseCanvas {
                 items[0] = "file://".concat(currentPath).concat(
                         (String) entries.elementAt(focusIndex));
             if (commands == folderCommands && command == selectCurrentCommand)
-                "file://".concat(currentPath);
+                items[0] = "file://".concat(currentPath);
             break;
         case 1:
             if (entries.size() > 0) {
