@@ -547,6 +547,7 @@ public final class FileBrowser extends BaseCanvas {
         if (showingError) {
             resetState();
             program.handleBack(this);
+            return;
         }
 
         if (keyCode == -11 || keyCode == -7 || !isSliding()) {
