@@ -928,7 +928,7 @@ public final class FileBrowser extends BaseCanvas {
 
         int dotsLength = itemFont.stringWidth(ellipses);
         int fitarea = ((selectMode == 1) ? width - ((folderIcon.getWidth() + 2) << 1)
-                : width - folderIcon.getWidth() + 2);
+                : width - (folderIcon.getWidth() + 2));
         int width;
 
         if ((width = itemFont.stringWidth(name)) > fitarea) {
