@@ -241,10 +241,13 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                         FileConnection folder = (FileConnection) Connector.open(
                                 "file:///" + previousList.getRelativePath()
                                 + ((FolderNameForm) displayable).getFolderName() + '/');
-                        if(!folder.exists()) {
-                            folder.mkdir();
+                        try {
+                            if(!folder.exists()) {
+                                folder.mkdir();
+                            }
+                        } finally {
+                            folder.close();
                         }
-                        folder.close();
                     }
                     catch (IOException e) { showError(e); }
                 }
