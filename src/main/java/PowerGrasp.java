@@ -194,6 +194,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                     recentList.applySettings();
                 } catch (RecordStoreException e) {
                     showError(e);
+                    return;
                 }
                 ZipArchive.compressionLevel = SettingsForm.currentLevel;
                 ZipArchive.fastCompression = SettingsForm.staticMode;
