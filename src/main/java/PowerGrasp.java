@@ -250,7 +250,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                             folder.close();
                         }
                     }
-                    catch (IOException e) { showError(e); }
+                    catch (IOException e) { showError(e); return; }
                 }
             }
             display.setCurrent(previousList);
