@@ -19,14 +19,16 @@ final class DirectoryLister extends Thread {
 		FileConnection conn = null;
 		try {
 			conn = (FileConnection) Connector.open(url, Connector.READ);
-			Enumeration dirEnum = conn.list();
+			try {
+				Enumeration dirEnum = conn.list();
 
-			while (dirEnum.hasMoreElements()) {
-				String fileName = (String) dirEnum.nextElement();
-				entries.addElement(url + fileName);
+				while (dirEnum.hasMoreElements()) {
+					String fileName = (String) dirEnum.nextElement();
+					entries.addElement(url + fileName);
+				}
+			} finally {
+				conn.close();
 			}
-
-			conn.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
