@@ -30,7 +30,13 @@ final class DirectoryLister extends Thread {
 				conn.close();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw rethrow(e);
 		}
+	}
+
+	// rethrows checked exceptions without declaring them: ArchiveWriter calls run() itself and passes them on
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }
