@@ -250,7 +250,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                             folder.close();
                         }
                     }
-                    catch (IOException e) { showError(e); return; }
+                    catch (IOException e) { showError(e, previousList); return; }
                 }
             }
             display.setCurrent(previousList);
@@ -396,12 +396,16 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                 "Введите название", this));
     }
     private void showError(Exception exception) {
+        showError(exception, mainMenu);
+    }
+    /** The error's alert, then the screen next */
+    private void showError(Exception exception, Displayable next) {
         exception.printStackTrace();
         System.err.println(exception.toString());
         Alert error = new Alert("Ошибка",
                 exception.toString(), null, AlertType.ERROR);
         error.setTimeout(Alert.FOREVER);
-        display.setCurrent(error, mainMenu);
+        display.setCurrent(error, next);
     }
     private void refreshArchive() {
         archive.setProgressListener(this);
