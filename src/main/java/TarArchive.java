@@ -433,9 +433,10 @@ public final class TarArchive extends ArchiveBase {
 				String filePrefix = null;
 				String fileName2 = entry.path;
 
-				// a long path is split at a slash, which the header does not store
-				if (entry.path.length() > 100) {
-					int slash = entry.path.indexOf('/', entry.path.length() - 101);
+				// a long path is split at a slash, which the header does not store;
+				// with no slash to split at, the whole path is too large for the name field
+				int slash = entry.path.indexOf('/', entry.path.length() - 101);
+				if (entry.path.length() > 100 && slash > 0 && slash < entry.path.length() - 1) {
 					filePrefix = entry.path.substring(0, slash);
 					fileName2 = entry.path.substring(slash + 1);
 					entry.checksum -= '/';
