@@ -1,15 +1,15 @@
 public final class Adler32Checksum {
     private long checksum = 1;
 
-    public final void update(byte[] bleh, int leb, int off) {
-        long deflater = checksum & 0xFFFF;
-        long blah = (checksum >> 16) & 0xFFFF;
+    public final void update(byte[] data, int offset, int length) {
+        long low = checksum & 0xFFFF;
+        long high = (checksum >> 16) & 0xFFFF;
 
-        for (int i = leb, end = leb + off; i < end; i++) {
-            deflater = (deflater + (bleh[i] & 0xFF)) % 65521;
-            blah = (blah + deflater) % 65521;
+        for (int i = offset, end = offset + length; i < end; i++) {
+            low = (low + (data[i] & 0xFF)) % 65521;
+            high = (high + low) % 65521;
         }
 
-        checksum = (blah << 16) + deflater;
+        checksum = (high << 16) + low;
     }
 }

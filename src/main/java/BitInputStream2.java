@@ -7,13 +7,13 @@ public final class BitInputStream2 extends BitInputStream {
         super(input);
     }
 
-    public final void consumeBits(int leb) {
-        bitCount -= leb;
-        bitBuffer >>= leb;
+    public final void consumeBits(int count) {
+        bitCount -= count;
+        bitBuffer >>= count;
     }
 
-    public final int fillBits(int leb) throws IOException {
-        while (bitCount < leb) {
+    public final int fillBits(int count) throws IOException {
+        while (bitCount < count) {
             int b = input.read();
             if (b < 0) throw new EOFException();
             bitBuffer |= b << bitCount;
@@ -21,6 +21,6 @@ public final class BitInputStream2 extends BitInputStream {
             bitCount += 8;
         }
 
-        return bitBuffer & ((1 << leb) - 1);
+        return bitBuffer & ((1 << count) - 1);
     }
 }

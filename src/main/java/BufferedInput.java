@@ -32,20 +32,20 @@ public final class BufferedInput extends CountingInputStream {
         return buffer[bufferPos++] & 0xFF;
     }
 
-    public final int read(byte[] b, int off, int leb) {
+    public final int read(byte[] b, int off, int length) {
         try {
             int restored = 0;
             int len = bufferEnd - bufferPos;
             if (len > 0) {
-                restored = Math.min(len, leb);
+                restored = Math.min(len, length);
                 System.arraycopy(buffer, bufferPos, b, off, restored);
                 bufferPos += restored;
                 off += restored;
-                leb -= restored;
+                length -= restored;
             }
 
-            if (leb > 0) {
-                int read = super.read(b, off, leb);
+            if (length > 0) {
+                int read = super.read(b, off, length);
                 if ((restored <= 0) || (read != -1))
                     restored += read;
             }

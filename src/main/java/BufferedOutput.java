@@ -34,16 +34,16 @@ public final class BufferedOutput extends WrappingOutputStream {
 
     }
 
-    public final void write(byte[] b, int off, int leb) {
+    public final void write(byte[] b, int off, int len) {
         try {
-            if (leb >= buffer.length) {
+            if (len >= buffer.length) {
                 flushBuffer();
-                out.write(b, off, leb);
+                out.write(b, off, len);
             } else {
-                if (leb > buffer.length - count)
+                if (len > buffer.length - count)
                     flushBuffer();
-                System.arraycopy(b, off, buffer, count, leb);
-                count += leb;
+                System.arraycopy(b, off, buffer, count, len);
+                count += len;
             }
         } catch (Throwable exception) {
             throw rethrowUnchecked(exception);

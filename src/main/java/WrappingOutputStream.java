@@ -16,15 +16,15 @@ public class WrappingOutputStream extends OutputStream {
         }
     }
 
-    public void write(byte[] bleh) {
-        write(bleh, 0, bleh.length);
+    public void write(byte[] b) {
+        write(b, 0, b.length);
     }
 
-    public void write(byte[] b, int off, int leb) {
-        if ((off | leb | (b.length - (leb + off)) | (off + leb)) < 0)
+    public void write(byte[] b, int off, int len) {
+        if ((off | len | (b.length - (len + off)) | (off + len)) < 0)
             throw new IndexOutOfBoundsException();
 
-        for (int i = 0; i < leb; i++)
+        for (int i = 0; i < len; i++)
             write(b[off + i]);
     }
 
