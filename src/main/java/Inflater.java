@@ -22,69 +22,68 @@ public final class Inflater {
             type = input.readBits(2);
             switch (type) {
                 case 0: {
-                    int lebos = readUnsignedInt16(input);
+                    int length = readUnsignedInt16(input);
                     int complementLow = ~input.read() & 0xFF;
                     int complementHigh = ~input.read() & 0xFF;
-                    if (lebos != (complementHigh << 8 | complementLow))
+                    if (length != (complementHigh << 8 | complementLow))
                         throw new DataFormatException("Length complement doesn't suit length in an uncompressed block");
-                    output.write(input.readBytes(lebos));
+                    output.write(input.readBytes(length));
                     break;
                 }
                 case 1: {
                     for (; ; ) {
-                        int len;
+                        int symbol;
 
-                        int symbol2 = input.readBits(7);
-                        int code = HuffmanTable.reverseBits(symbol2, 7);
+                        int code = HuffmanTable.reverseBits(input.readBits(7), 7);
 
                         if (code <= 0x17) {
-                            len = code + 256;
+                            symbol = code + 256;
                         } else {
                             int bit = input.readBits(1);
                             code = code << 1 | bit;
                             if (code >= 0x30 && code <= 0xBF) {
-                                len = code - 0x30;
+                                symbol = code - 0x30;
                             } else if (code >= 0xC0 && code <= 0xC7) {
-                                len = code + 88;
+                                symbol = code + 88;
                             } else {
                                 bit = input.readBits(1);
                                 code = code << 1 | bit;
                                 if (code >= 0x190) {
-                                    len = code - 256;
+                                    symbol = code - 256;
                                 } else {
                                     throw new DataFormatException("Invalid fixed Huffman code");
                                 }
                             }
                         }
 
-                        if (len < 256) {
-                            output.write(len);
+                        if (symbol < 256) {
+                            output.write(symbol);
                         } else {
-                            if (len == 256) break;
+                            if (symbol == 256) break;
 
-                            int lebos = decodeLength(len, input);
-                            int away = decodeDistance(HuffmanTable.reverseBits(input.readBits(5), 5), input);
-                            output.copy(lebos, away);
+                            int length = decodeLength(symbol, input);
+                            int distance = decodeDistance(HuffmanTable.reverseBits(input.readBits(5), 5), input);
+                            output.copy(length, distance);
                         }
                     }
                     break;
                 }
                 case 2: {
                     int symbol;
-                    int lebos = input.readBits(5) + 257;
-                    int away = input.readBits(5) + 1;
-                    int codeLebos = input.readBits(4) + 4;
+                    int literalCount = input.readBits(5) + 257;
+                    int distanceCount = input.readBits(5) + 1;
+                    int codeLengthCount = input.readBits(4) + 4;
 
                     byte[] codeLengthBytes = new byte[19];
 
-                    for (int i = 0; i < codeLebos; i++) {
+                    for (int i = 0; i < codeLengthCount; i++) {
                         codeLengthBytes[codeLengthOrder[i]] = (byte) input.readBits(3);
                     }
 
                     HuffmanTable codeLengthTable = HuffmanTable.buildTable(codeLengthBytes, 7);
 
 
-                    byte[] symbolLengths = new byte[lebos + away];
+                    byte[] symbolLengths = new byte[literalCount + distanceCount];
 
                     for (int i = 0, lastSymbol = -1; i < symbolLengths.length; ) {
                         symbol = decodeSymbol(input, codeLengthTable);
@@ -108,17 +107,17 @@ public final class Inflater {
                         }
                     }
 
-                    byte[] lebosBytes = new byte[lebos];
-                    byte[] awayBytes = new byte[away];
+                    byte[] literalLengths = new byte[literalCount];
+                    byte[] distanceLengths = new byte[distanceCount];
 
-                    System.arraycopy(symbolLengths, 0, lebosBytes, 0, lebosBytes.length);
-                    System.arraycopy(symbolLengths, lebosBytes.length, awayBytes, 0, awayBytes.length);
+                    System.arraycopy(symbolLengths, 0, literalLengths, 0, literalLengths.length);
+                    System.arraycopy(symbolLengths, literalLengths.length, distanceLengths, 0, distanceLengths.length);
 
-                    HuffmanTable lebosTable = HuffmanTable.buildTable(lebosBytes, 9);
-                    HuffmanTable awayTable = HuffmanTable.buildTable(awayBytes, 6);
+                    HuffmanTable literalTable = HuffmanTable.buildTable(literalLengths, 9);
+                    HuffmanTable distanceTable = HuffmanTable.buildTable(distanceLengths, 6);
 
                     for (; ; ) {
-                        symbol = decodeSymbol(input, lebosTable);
+                        symbol = decodeSymbol(input, literalTable);
 
                         if (symbol < 256) {
                             output.write(symbol);
@@ -126,8 +125,8 @@ public final class Inflater {
                             if (symbol == 256) break;
 
                             int len = decodeLength(symbol, input);
-                            int away_ = decodeSymbol(input, awayTable);
-                            int distance = decodeDistance(away_, input);
+                            int distanceCode = decodeSymbol(input, distanceTable);
+                            int distance = decodeDistance(distanceCode, input);
 
                             output.copy(len, distance);
                         }
