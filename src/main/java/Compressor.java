@@ -22,9 +22,6 @@ public final class Compressor {
         8, 32, 128, 256,   32, 128, 258, 1024,   32, 258, 258, 4096
     };
 
-    /** Order of the code length code lengths in a dynamic block header */
-    private static final int[] ORDER = { 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15 };
-
     private static final int[] CRC_TABLE = new int[256];
 
     static {
@@ -269,7 +266,7 @@ public final class Compressor {
                 } else {
                     DeflateCode code = new DeflateCode(lengths[i], distances[i]);
                     litFreq[code.lengthCode]++;
-                    distFreq[code.distance]++;
+                    distFreq[code.distanceCode]++;
                 }
             }
             litFreq[256] = 1;
@@ -288,10 +285,9 @@ public final class Compressor {
             } else {
                 DeflateCode code = new DeflateCode(lengths[i], distances[i]);
                 bits.writeCode(litCodes[code.lengthCode]);
-                bits.writeBits(code.lengthExtra, code.lengthCodeBits);
-                bits.writeCode(distCodes[code.distance]);
-                // lengthCodeIndex is the number of extra distance bits
-                bits.writeBits(code.distanceCode, code.lengthCodeIndex);
+                bits.writeBits(code.lengthExtra, code.lengthExtraBits);
+                bits.writeCode(distCodes[code.distanceCode]);
+                bits.writeBits(code.distanceExtra, code.distanceExtraBits);
             }
         }
         bits.writeCode(litCodes[256]);
@@ -340,13 +336,13 @@ public final class Compressor {
 
         byte[] clLengths = codeLengths(freq, 7);
         int hclen = 19;
-        while (hclen > 4 && clLengths[ORDER[hclen - 1]] == 0)
+        while (hclen > 4 && clLengths[Inflater.codeLengthOrder[hclen - 1]] == 0)
             hclen--;
         bits.writeBits(hlit - 257, 5);
         bits.writeBits(hdist - 1, 5);
         bits.writeBits(hclen - 4, 4);
         for (int i = 0; i < hclen; i++)
-            bits.writeBits(clLengths[ORDER[i]], 3);
+            bits.writeBits(clLengths[Inflater.codeLengthOrder[i]], 3);
         BitCodePair[] clCodes = codes(clLengths);
         for (int i = 0; i < count; i++) {
             int s = sym[i];

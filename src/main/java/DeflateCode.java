@@ -1,9 +1,9 @@
 public final class DeflateCode extends CodeTable {
 	
-	byte distance; // the distance code
-	short distanceCode; // the extra bits value of the distance code
-	byte lengthCodeBits; // the number of extra bits for length code
-	byte lengthCodeIndex; // the number of extra bits for distance code
+	byte distanceCode; // the distance code
+	short distanceExtra; // the extra bits value of the distance code
+	byte lengthExtraBits; // the number of extra bits for length code
+	byte distanceExtraBits; // the number of extra bits for distance code
 	short lengthCode; // the length code
 	byte lengthExtra; // the extra bits value of the length code
 
@@ -11,20 +11,20 @@ public final class DeflateCode extends CodeTable {
 		super(false);
 		// Preinitialization
 		// the number of extra bits for distance codes
-		this.lengthCodeIndex = 0;
+		this.distanceExtraBits = 0;
 		// the length code
 		this.lengthCode = 0;
 		// the extra bits value of the length code
 		this.lengthExtra = 0;
 		// the number of extra bits for length code
-		this.lengthCodeBits = 0;
+		this.lengthExtraBits = 0;
 
 		// Distance calculation
 
 		// If distance is too small, no need to calculate it
 		if (distance < 5) {
 			// -1 because the first distance code is '0'
-			this.distance = (byte) (distance - 1);
+			this.distanceCode = (byte) (distance - 1);
 			this.setLength(length);
 			return;
 		}
@@ -33,8 +33,8 @@ public final class DeflateCode extends CodeTable {
 		int distanceRest = 5;
 
 		// While exeeded distance is more than current distance range
-		for (this.distance = 4, this.lengthCodeIndex = 1; this.lengthCodeIndex < 14; ++this.lengthCodeIndex) {
-			int distSum = 1 << this.lengthCodeIndex;
+		for (this.distanceCode = 4, this.distanceExtraBits = 1; this.distanceExtraBits < 14; ++this.distanceExtraBits) {
+			int distSum = 1 << this.distanceExtraBits;
 
 			// Two distance codes share each number of extra bits
 			for (int i = 0; i < 2; ++i) {
@@ -42,13 +42,13 @@ public final class DeflateCode extends CodeTable {
 
 				// Is exeeded rest enough to fit in the actual extra bits?
 				if (extra < distSum) {
-					this.distanceCode = (short) extra;
+					this.distanceExtra = (short) extra;
 
 					// Calculate length
 					this.setLength(length);
 					return;
 				} else {
-					++this.distance;
+					++this.distanceCode;
 					// renew this idea to the next iteration
 					distanceRest += distSum;
 				}
@@ -77,8 +77,8 @@ public final class DeflateCode extends CodeTable {
 		int extra = 0;
 		int lengthRest = 11;
 
-		for (this.lengthCodeBits = 1; this.lengthCodeBits < 6; ++this.lengthCodeBits) {
-			int lenSum = 1 << this.lengthCodeBits;
+		for (this.lengthExtraBits = 1; this.lengthExtraBits < 6; ++this.lengthExtraBits) {
+			int lenSum = 1 << this.lengthExtraBits;
 
 			// Four length codes share each number of extra bits
 			for (int i = 0; i < 4; ++i) {
