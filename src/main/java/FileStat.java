@@ -1,11 +1,11 @@
 public final class FileStat extends ArchiveEntry {
 	
-	int size;
-	int mode;
-	int uid;
-	long modified;
-	long accessed;
-	long created;
+	int versionMadeBy;
+	int versionNeeded;
+	int method;
+	long crc;
+	long compressedSize;
+	long size;
 
 	public FileStat(String name, String path) {
 		super(name, path);

@@ -79,29 +79,29 @@ public final class ZipArchive extends ArchiveBase {
 	                FileStat stat = new FileStat();
 		    
 		    		// Version made by
-	            	stat.size = readUnsignedShort(stream); // [2]
+	            	stat.versionMadeBy = readUnsignedShort(stream); // [2]
 
 	            	// Version needed to extract
-	        	    stat.mode = readUnsignedShort(stream); // [2]
+	        	    stat.versionNeeded = readUnsignedShort(stream); // [2]
 
 		        	// Flags
 				    int  flags = readUnsignedShort(stream); // [2]
 			    	boolean utf8 = (flags & 0x800) != 0;
 
 					// Compression method
-	        		stat.uid = readUnsignedShort(stream); // [2]
+	        		stat.method = readUnsignedShort(stream); // [2]
 
 		        	// Skip last modification time and date
 			    	stream.skip(4); // [4]
 					
 					// CRC-32
-		        	stat.modified = readUnsignedInt(stream); // [4]
+		        	stat.crc = readUnsignedInt(stream); // [4]
 
 					// Compressed size
-	    	        stat.accessed = readUnsignedInt(stream); // [4]
+	    	        stat.compressedSize = readUnsignedInt(stream); // [4]
 
 	            	//Size of the file before deflation
-			    	stat.created = readUnsignedInt(stream); // [4]
+			    	stat.size = readUnsignedInt(stream); // [4]
                     
 	            	//Actual file name length
 		        	final int nameLength = readUnsignedShort(stream); // [2]
@@ -380,16 +380,16 @@ public final class ZipArchive extends ArchiveBase {
 		    FileStat header = (FileStat) entries.poll();
 
 	        if (header.path.endsWith("/")) {
-                header.size = 0x14;
-                header.mode = 0x14;
+                header.versionMadeBy = 0x14;
+                header.versionNeeded = 0x14;
 
                 if (progressListener != null) {
                     progressListener.onEntryEvent(header.path, 1);
                 }
             } else {
-                header.size = 0x14;
-                header.mode = 0x14;
-            	header.uid = 8;
+                header.versionMadeBy = 0x14;
+                header.versionNeeded = 0x14;
+            	header.method = 8;
             		    
 		        if (progressListener != null) {
                     progressListener.onEntryEvent(header.path, 1);
@@ -400,11 +400,11 @@ public final class ZipArchive extends ArchiveBase {
                 // Open a stream and read data from file
     		    FileConnection sourceConn = (FileConnection)
     		        Connector.open(header.sourcePath, Connector.READ);
-                header.created = sourceConn.fileSize();
+                header.size = sourceConn.fileSize();
 
                 // Report initial progress
                 if (progressListener != null) {
-                    progressListener.setProgress(header.created);
+                    progressListener.setProgress(header.size);
                 }
                 
 		        BufferedInput in = new BufferedInput(sourceConn.openInputStream());
@@ -417,7 +417,7 @@ public final class ZipArchive extends ArchiveBase {
 		        BufferedOutput out2 = new BufferedOutput(conn.openOutputStream());
 
                 // Compress entry contents into the temporary file
-		        header.modified = Compressor.compress(in, out2, fastCompression ? 1 : 2, compressionLevel, progressListener);
+		        header.crc = Compressor.compress(in, out2, fastCompression ? 1 : 2, compressionLevel, progressListener);
 
                 // Close streams and dispose connections
                 out2.close();
@@ -425,7 +425,7 @@ public final class ZipArchive extends ArchiveBase {
                 sourceConn.close();
                 
                 // Get compressed file size
-                header.accessed = conn.fileSize();
+                header.compressedSize = conn.fileSize();
                 conn.close();
  
                 System.gc();
@@ -436,13 +436,13 @@ public final class ZipArchive extends ArchiveBase {
 
             // Write common header
             writeUnsignedInt(0x04034b50L, output);
-            writeUnsignedShort(header.mode, output); // [2]
+            writeUnsignedShort(header.versionNeeded, output); // [2]
 			writeUnsignedShort(0, output); // [2] Bit flag
-    	    writeUnsignedShort(header.uid, output); // [2] Compression method
+    	    writeUnsignedShort(header.method, output); // [2] Compression method
 	        writeUnsignedInt(0L, output); // [2] and [2]
-            writeUnsignedInt(header.modified, output); // [4] - CRC-32
-            writeUnsignedInt(header.accessed, output); // [4] - Compressed size
-            writeUnsignedInt(header.created, output); // [4] - Actual file size
+            writeUnsignedInt(header.crc, output); // [4] - CRC-32
+            writeUnsignedInt(header.compressedSize, output); // [4] - Compressed size
+            writeUnsignedInt(header.size, output); // [4] - Actual file size
 
 		    // Name
         	byte[] name = FileNameCodec.encode(header.path);
@@ -455,7 +455,7 @@ public final class ZipArchive extends ArchiveBase {
             output.write(name);
 
 	        // If this entry has data, copy it from the temporary file
-            if (header.accessed != 0L) {
+            if (header.compressedSize != 0L) {
                 FileConnection conn = (FileConnection) Connector.open(tmpURL);
                 BufferedInput in = new BufferedInput(conn.openInputStream());
                 byte[] buf = new byte[1024 * 256]; // 256 kb
@@ -471,7 +471,7 @@ public final class ZipArchive extends ArchiveBase {
     		}
 
             // Step to the next record
-            offset += 0x1e + name.length + header.accessed;
+            offset += 0x1e + name.length + header.compressedSize;
             System.gc();
 
             // Mark file as processed and report about it
@@ -504,28 +504,28 @@ public final class ZipArchive extends ArchiveBase {
 			    output); // [4]
             
     		// Version made by
-	    	writeUnsignedShort(header.size, output); // [2]
+	    	writeUnsignedShort(header.versionMadeBy, output); // [2]
             
     	    // Version needed
-    		writeUnsignedShort(header.mode, output); // [2]
+    		writeUnsignedShort(header.versionNeeded, output); // [2]
 
 	        // Flags
             writeUnsignedShort(0, output); // [2] Bit flag
 
 		    // Compression method
-			writeUnsignedShort(header.uid, output); // [2]
+			writeUnsignedShort(header.method, output); // [2]
 
             // Last mod. File date/time
         	writeUnsignedInt(0L, output); // [2] and [2] (unused)
 
             // CRC-32
-			writeUnsignedInt(header.modified, output); // [4]
+			writeUnsignedInt(header.crc, output); // [4]
 
 		    // Compressed size
-            writeUnsignedInt(header.accessed, output); // [4]
+            writeUnsignedInt(header.compressedSize, output); // [4]
 
 		    // Uncompressed size
-    		writeUnsignedInt(header.created, output); // [4] - Actual file size
+    		writeUnsignedInt(header.size, output); // [4] - Actual file size
 
 		    // Name
         	byte[] name = FileNameCodec.encode(header.path);
