@@ -9,10 +9,10 @@ import javax.microedition.io.file.FileConnection;
 
 public final class ZipArchive extends ArchiveBase {
     /** Offset of the central directory in archive */
-    private long dataOffset;
+    private long centralOffset;
 
     /** Size of the central directory in archive */
-    private int dataLength;
+    private int centralLength;
 
     /** Compression level */
     public static int compressionLevel = 6;
@@ -57,10 +57,10 @@ public final class ZipArchive extends ArchiveBase {
 	                stream.skip(8); // [2][2][2][2]
 
 		            // Central directory size
-			        archive.dataLength = (int) readUnsignedInt(stream);
+			        archive.centralLength = (int) readUnsignedInt(stream);
 
 	                // Central directory offset
-			        archive.dataOffset = readUnsignedInt(stream);
+			        archive.centralOffset = readUnsignedInt(stream);
 
 			        // Comment length
                     byte[] comment;
@@ -351,12 +351,12 @@ public final class ZipArchive extends ArchiveBase {
             Connector.open(path, Connector.READ_WRITE);
 
         // If the archive already has a central directory, keep it
-	    if (dataLength != 0) {
+	    if (centralLength != 0) {
             BufferedInput stream = new BufferedInput(connection.openInputStream());
 
-            stream.skip(dataOffset);
+            stream.skip(centralOffset);
             
-            buffer = new byte[dataLength];
+            buffer = new byte[centralLength];
             stream.read(buffer);
 
             stream.close();
@@ -369,8 +369,8 @@ public final class ZipArchive extends ArchiveBase {
         }
 
 	    EntryQueue central = new EntryQueue();
-        BufferedOutput output = new BufferedOutput(connection.openOutputStream(dataOffset), 1024 * 256); // 256 kb
-        long offset = dataOffset;
+        BufferedOutput output = new BufferedOutput(connection.openOutputStream(centralOffset), 1024 * 256); // 256 kb
+        long offset = centralOffset;
 
         String tmpURL = System.getProperty("fileconn.dir.private");
         if (tmpURL == null) tmpURL = path.substring(0, path.lastIndexOf('/') + 1);
@@ -486,7 +486,7 @@ public final class ZipArchive extends ArchiveBase {
         entryCount += central.size();
 
         // Save the new central directory offset
-        dataOffset = offset;
+        centralOffset = offset;
 
     	// Write old central directory entries if there are any
         if (buffer != null) {
@@ -555,7 +555,7 @@ public final class ZipArchive extends ArchiveBase {
             // Step to the next record
             offset += 0x2e + name.length;
     	}
-        dataLength = (int) (offset - dataOffset);
+        centralLength = (int) (offset - centralOffset);
 
         // Archive trailer signature
         writeUnsignedInt(0x06054b50L, output); // [4]
@@ -569,10 +569,10 @@ public final class ZipArchive extends ArchiveBase {
 	    writeUnsignedShort(entryCount, output); // [...]
 
 		// Size of central directory
-	    writeUnsignedInt(offset - dataOffset, output); // [4]
+	    writeUnsignedInt(offset - centralOffset, output); // [4]
 
 	    // Offset of start of central directory
-        writeUnsignedInt(dataOffset, output); // [4]
+        writeUnsignedInt(centralOffset, output); // [4]
 
 		// No comment field
 	    writeUnsignedShort(0, output); // [2]
