@@ -67,7 +67,6 @@ public final class ZipArchive extends ArchiveBase {
                     if ((commentLength = readUnsignedShort(stream)) != 0) {
                         comment = new byte[commentLength];
                         stream.read(comment);
-                        new String(comment);
                     }
 
                     // Close with connection
@@ -173,7 +172,7 @@ public final class ZipArchive extends ArchiveBase {
                         Inflater.inflate(stream, new NullOutputStream(), false);
 
                         // Data descriptor may start with its own signature
-                        if ((int) readUnsignedInt(stream) == 0x08074b50L) { 
+                        if (readUnsignedInt(stream) == 0x08074b50L) { 
                             stream.skip(12);
                         } else {
 			                stream.skip(8);
@@ -617,7 +616,7 @@ public final class ZipArchive extends ArchiveBase {
 
     /** Read 16-bit unsigned short in intel byte order */
     private static int readUnsignedShort(InputStream in) throws IOException {
-		return (int) (in.read() & 0x000000FF) |
+		return (in.read() & 0x000000FF) |
 		    (in.read() << 8);
     }
 
