@@ -27,16 +27,16 @@ public final class TarArchive extends ArchiveBase {
 		super(entries);
 	}
 
-	public static TarArchive openArchive(String serverFile) {
-		FileConnection serverConn = null;
+	public static TarArchive openArchive(String url) {
+		FileConnection archiveConn = null;
 		DataInputStream headers = null;
 		int offset = 0;
 		TarEntry entry;
 		Vector entries = new Vector();
 		
 		try {
-			serverConn = (FileConnection) Connector.open(serverFile, Connector.READ);
-			headers = serverConn.openDataInputStream();
+			archiveConn = (FileConnection) Connector.open(url, Connector.READ);
+			headers = archiveConn.openDataInputStream();
 			
 			try {
 				for (; ; ) {
@@ -76,10 +76,10 @@ public final class TarArchive extends ArchiveBase {
 					entry.checksum = Integer.parseInt(readString(headers, 8, true), 8);
 
 					// typeflag
-					byte sig1 = headers.readByte();
+					byte typeFlag = headers.readByte();
 					++blockOffset;
-					checksum += sig1;
-					entry.typeFlag = (char) sig1;
+					checksum += typeFlag;
+					entry.typeFlag = (char) typeFlag;
 
 					// name of linked file
 					entry.linkName = readCString(headers, 100);
@@ -134,9 +134,9 @@ public final class TarArchive extends ArchiveBase {
 					headers.skipBytes(entry.size);
 					blockOffset += entry.size;
 					if (entry.size % 512 != 0) {
-						int offset2 = 512 - entry.size % 512;
-						headers.skipBytes(offset2);
-						blockOffset += offset2;
+						int padding = 512 - entry.size % 512;
+						headers.skipBytes(padding);
+						blockOffset += padding;
 					}
 
 					entries.addElement(entry);
@@ -150,19 +150,19 @@ public final class TarArchive extends ArchiveBase {
 			}
 
 			headers.close();
-			serverConn.close();
+			archiveConn.close();
 		} catch (Throwable e) {
 			// a broken archive leaves no file open
 			try {
 				if (headers != null) headers.close();
-				if (serverConn != null) serverConn.close();
+				if (archiveConn != null) archiveConn.close();
 			} catch (IOException ignore) {
 			}
 			throw rethrow(e);
 		}
 		
 		TarArchive archive = new TarArchive(entries);
-		archive.path = serverFile;
+		archive.path = url;
 		archive.endOffset = offset;
 		return archive;
 	}
@@ -199,10 +199,10 @@ public final class TarArchive extends ArchiveBase {
 	}
 
 	private static String readCString(DataInputStream is, int maxLength) throws IOException {
-		int sig1 = is.readUnsignedByte();
+		int uchar = is.readUnsignedByte();
 		++blockOffset;
-		checksum += sig1;
-		char ch = (char) sig1;
+		checksum += uchar;
+		char ch = (char) uchar;
 		if (ch == '\0') {
 			blockOffset += maxLength - 1;
 			is.skipBytes(maxLength - 1);
@@ -213,10 +213,10 @@ public final class TarArchive extends ArchiveBase {
 		sb.append(ch);
 		
 		for (int i = 0; i < maxLength - 1; ++i) {
-			sig1 = is.readUnsignedByte();
+			uchar = is.readUnsignedByte();
 			++blockOffset;
-			checksum += sig1;
-			ch = (char) sig1;
+			checksum += uchar;
+			ch = (char) uchar;
 			if (ch == '\0') {
 				is.skipBytes(maxLength - i - 2);
 				blockOffset += maxLength - i - 2;
@@ -253,24 +253,24 @@ public final class TarArchive extends ArchiveBase {
 		++blockOffset;
 	}
 	
-	public final void extract(String serverFile, String destination, String interPath) {
-		InputStream serverIs = null;
+	public final void extract(String entryName, String destination, String prefix) {
+		InputStream archiveIs = null;
 		OutputStream fileOs = null;
-		FileConnection serverConn = null;
+		FileConnection archiveConn = null;
 		FileConnection fileConn = null;
 		
 		try {
-			serverConn = (FileConnection) Connector.open(path, Connector.READ);
-			serverIs = serverConn.openInputStream();
+			archiveConn = (FileConnection) Connector.open(path, Connector.READ);
+			archiveIs = archiveConn.openInputStream();
 
-			TarEntry entry = (TarEntry) getEntry(serverFile);
+			TarEntry entry = (TarEntry) getEntry(entryName);
 			
 			// skip preceding entries and the header block of this entry; one skip may stop short
 			for (long left = entry.offset + 512L, skipped; left > 0; left -= skipped) {
-				if ((skipped = serverIs.skip(left)) <= 0) throw new EOFException();
+				if ((skipped = archiveIs.skip(left)) <= 0) throw new EOFException();
 			}
 			
-			String relativeName = entry.path.substring(interPath.length());
+			String relativeName = entry.path.substring(prefix.length());
 			if (hasParentSegment(relativeName)) {
 				throw new TarException("Entry name leaves the destination folder");
 			}
@@ -309,7 +309,7 @@ public final class TarArchive extends ArchiveBase {
 					int chunkSize = Math.min(i, 262144);
 					byte[] fileBuffer = new byte[chunkSize];
 					
-					int bytesRead = serverIs.read(fileBuffer);
+					int bytesRead = archiveIs.read(fileBuffer);
 					i -= bytesRead;
 					fileOs.write(fileBuffer, 0, bytesRead);
 					
@@ -323,19 +323,19 @@ public final class TarArchive extends ArchiveBase {
 				System.gc();
 			}
 			
-			serverIs.close();
-			serverConn.close();
+			archiveIs.close();
+			archiveConn.close();
 			
 			if (progressListener != null) {
-				progressListener.onEntryEvent(serverFile, 0);
+				progressListener.onEntryEvent(entryName, 0);
 			}
 		} catch (Throwable e) {
 			// a failed entry leaves no file open
 			try {
 				if (fileOs != null) fileOs.close();
 				if (fileConn != null) fileConn.close();
-				if (serverIs != null) serverIs.close();
-				if (serverConn != null) serverConn.close();
+				if (archiveIs != null) archiveIs.close();
+				if (archiveConn != null) archiveConn.close();
 			} catch (IOException ignore) {
 			}
 			throw rethrow(e);
@@ -431,18 +431,18 @@ public final class TarArchive extends ArchiveBase {
 				blockOffset = 0;
 
 				String filePrefix = null;
-				String fileName2 = entry.path;
+				String name = entry.path;
 
 				// a long path is split at a slash, which the header does not store;
 				// with no slash to split at, the whole path is too large for the name field
 				int slash = entry.path.indexOf('/', entry.path.length() - 101);
 				if (entry.path.length() > 100 && slash > 0 && slash < entry.path.length() - 1) {
 					filePrefix = entry.path.substring(0, slash);
-					fileName2 = entry.path.substring(slash + 1);
+					name = entry.path.substring(slash + 1);
 					entry.checksum -= '/';
 				}
 
-				writeString(tarStream, fileName2, 100); // name
+				writeString(tarStream, name, 100); // name
 				writeString(tarStream, entry.mode, 8); // mode
 				writeString(tarStream, "0000000", 8); // uid
 				writeString(tarStream, "0000000", 8); // gid
@@ -534,7 +534,7 @@ public final class TarArchive extends ArchiveBase {
 	private static void writeEndOfArchive(DataOutputStream tarStream) throws IOException {
 		// end of archive - one block of zero octets
 		for (int i = 0; i < 512; ++i) {
-			tarStream.writeByte((byte) 0);
+			tarStream.writeByte(0);
 		}
 	}
 
@@ -556,7 +556,7 @@ public final class TarArchive extends ArchiveBase {
 		}
 
 		for (int i = charWritten; i < length; ++i) {
-			tarStream.writeByte((byte) 0);
+			tarStream.writeByte(0);
 		}
 
 		blockOffset += length - charWritten;
@@ -572,9 +572,9 @@ public final class TarArchive extends ArchiveBase {
 	private static int checksumOf(String s) {
 		if (s == null) return 0;
 		int checksum = 0;
-		char[] cary = s.toCharArray();
-		for (int i = 0; i < cary.length; i++) {
-			byte b = (byte) cary[i];
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			byte b = (byte) chars[i];
 			checksum += b;
 		}
 		return checksum;

@@ -2,7 +2,7 @@ public final class TarException extends BaseException {
 
 	public TarException() {}
 	
-	public TarException(String serverFile) {
-		super(serverFile);
+	public TarException(String message) {
+		super(message);
 	}
 }
