@@ -146,11 +146,11 @@ public final class FileBrowser extends BaseCanvas {
 
         focusMarker = null;
         menuMarker = null;
-        focusMarker = ImageFactory.createImage(ListenerRegistry.keyA, width, itemHeight);
+        focusMarker = ImageFactory.createImage(ListenerRegistry.highlightColor, width, itemHeight);
 
         if (this.commands != null) {
             // create this marker only if menu will be active
-            menuMarker = ImageFactory.createImage(ListenerRegistry.keyA, menuWidth, titleHeight);
+            menuMarker = ImageFactory.createImage(ListenerRegistry.highlightColor, menuWidth, titleHeight);
         }
     }
 
@@ -321,7 +321,7 @@ public final class FileBrowser extends BaseCanvas {
             int rectHeight = height - height / 4;
             int arcWidth = width / 16;
             int arcHeight = height / 16;
-            g.setColor(ListenerRegistry.keyD);
+            g.setColor(ListenerRegistry.textColor);
             g.drawRoundRect(xOffset - 1, yOffset - 1, rectWidth + 1, rectHeight + 1, arcWidth,
                     arcHeight);
 
@@ -330,7 +330,7 @@ public final class FileBrowser extends BaseCanvas {
 
             String errorMsg = "Программа не получила необходимых разрешений на доступ и не может дальше продолжить работу. При запросе дайте разрешение на доступ (возможно, нужен перезапуск).";
             final Font errorFont = itemFont;
-            final int txtColor = ListenerRegistry.keyD;
+            final int txtColor = ListenerRegistry.textColor;
             final int txtXOffset = xOffset + arcWidth / 4;
             final int txtYOffset = yOffset + arcHeight / 4;
             final int txtWidth = rectWidth - arcWidth / 4;
@@ -403,11 +403,11 @@ public final class FileBrowser extends BaseCanvas {
         g.fillRect(0, 0, width, titleHeight);
         g.fillRect(0, height - titleHeight, width, titleHeight);
 
-        g.setColor(ListenerRegistry.keyB);
+        g.setColor(ListenerRegistry.titleColor);
         g.setFont(titleFont);
         g.drawString(title == null ? displayPath : title, 0, 0, 0);
 
-        g.setColor(ListenerRegistry.keyF);
+        g.setColor(ListenerRegistry.lineColor);
         g.drawLine(0, height - titleHeight, width, height - titleHeight);
 
         if (animState == -2) {
@@ -436,7 +436,7 @@ public final class FileBrowser extends BaseCanvas {
         g.setColor(0x00);
         g.fillRect(0, titleHeight, width, height - 2 * titleHeight);
         g.setFont(itemFont);
-        g.setColor(ListenerRegistry.keyD);
+        g.setColor(ListenerRegistry.textColor);
 
         int last = Math.min(lastVisible, entries.size());
         for (int i = firstVisible, j = 1; i < last; i++, j++) {
@@ -444,7 +444,7 @@ public final class FileBrowser extends BaseCanvas {
 
             // draw focus
             if (focusIndex == i) {
-                g.setColor(ListenerRegistry.keyC);
+                g.setColor(ListenerRegistry.focusedTextColor);
                 g.drawImage(focusMarker, 0, lineY, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -453,7 +453,7 @@ public final class FileBrowser extends BaseCanvas {
             g.drawString(label, folderIcon.getWidth() + 2, lineY, 0);
 
             // draw icon
-            g.setColor(ListenerRegistry.keyD);
+            g.setColor(ListenerRegistry.textColor);
             Image img = fileIcon;
             if (i < dirCount) {
                 if (label.equals("c:"))
@@ -512,18 +512,18 @@ public final class FileBrowser extends BaseCanvas {
         if (animState != -1) {
             g.setColor(0x00);
             g.fillRect(0, slideY, slideX, menuBottom - slideY);
-            g.setColor(ListenerRegistry.keyF);
+            g.setColor(ListenerRegistry.lineColor);
             g.drawRect(0, slideY, slideX, menuBottom - slideY);
 
             if (animState == -2) {
-                g.setColor(ListenerRegistry.keyD);
+                g.setColor(ListenerRegistry.textColor);
                 g.setFont(titleFont);
 
                 for (int i = commands.length - 1; i >= 0; i--) {
                     int lineY = menuY + i * itemHeight;
 
                     if (menuIndex == i) {
-                        g.setColor(ListenerRegistry.keyC);
+                        g.setColor(ListenerRegistry.focusedTextColor);
                         g.drawImage(menuMarker, 0, lineY, Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -531,10 +531,10 @@ public final class FileBrowser extends BaseCanvas {
                             || (commands[i] == selectFolderCommand && !((String) entries
                                     .elementAt(focusIndex)).endsWith("/"))
                             || (commands[i] == actionCommand && (!selectEnabled || noneMarked))) {
-                        g.setColor(ListenerRegistry.keyE);
+                        g.setColor(ListenerRegistry.disabledColor);
                     }
                     g.drawString(commands[i].getLabel(), 1, lineY, 0);
-                    g.setColor(ListenerRegistry.keyD);
+                    g.setColor(ListenerRegistry.textColor);
                 }
             }
         }

@@ -31,7 +31,7 @@ public class TitleCanvas extends BaseCanvas {
         setFullScreenMode(true);
         canvasWidth = width = getWidth();
         canvasHeight = height = getHeight();
-        titleImage = ImageFactory.createImage(ListenerRegistry.keyA, canvasWidth, titleFont.getHeight() + 4);
+        titleImage = ImageFactory.createImage(ListenerRegistry.highlightColor, canvasWidth, titleFont.getHeight() + 4);
     }
 
     protected void paint(Graphics g) {
@@ -46,6 +46,6 @@ public class TitleCanvas extends BaseCanvas {
             else
                 g.drawString(titleText, width / 2, 2, Graphics.TOP | Graphics.HCENTER);
         }
-        g.setColor(ListenerRegistry.keyD);
+        g.setColor(ListenerRegistry.textColor);
     }
 }
