@@ -1,15 +1,15 @@
 final class CompressThread extends Thread {
     private final boolean gzipRequested;
-    private final PowerGrasp sourceOwner;
-    private final PowerGrasp targetPath;
+    private final PowerGrasp midlet;
+    private final PowerGrasp listener;
 
     private final PowerGrasp owner;
 
-    CompressThread(PowerGrasp owner, boolean gzipRequested, PowerGrasp sourceOwner, PowerGrasp targetPath) {
+    CompressThread(PowerGrasp owner, boolean gzipRequested, PowerGrasp midlet, PowerGrasp listener) {
         this.owner = owner;
         this.gzipRequested = gzipRequested;
-        this.sourceOwner = sourceOwner;
-        this.targetPath = targetPath;
+        this.midlet = midlet;
+        this.listener = listener;
     }
 
     public final void run() {
@@ -23,15 +23,15 @@ final class CompressThread extends Thread {
             owner.getArchive().save();
 
             if (gzipRequested) {
-                owner.setProgressScreen((ProgressCanvas) null);
+                owner.setProgressScreen(null);
                 owner.setProgressScreen(new ProgressCanvas("Сжатие в " +
-                        new StringBuffer().append(ArchiveWriter.tempPath.substring(
-                        ArchiveWriter.tempPath.lastIndexOf('/') + 1)).append(".gz").toString(),
-                        owner.getDisplay(), sourceOwner));
+                        ArchiveWriter.tempPath.substring(
+                        ArchiveWriter.tempPath.lastIndexOf('/') + 1) + ".gz",
+                        owner.getDisplay(), midlet));
                 if (!owner.paused)
                     owner.getDisplay().setCurrent(owner.getProgressScreen());
 
-                ArchiveWriter.compress(new StringBuffer().append(ArchiveWriter.tempPath).append(".gz").toString(), targetPath);
+                ArchiveWriter.compress(ArchiveWriter.tempPath + ".gz", listener);
             }
 
             if (owner.paused) {

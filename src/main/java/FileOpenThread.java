@@ -9,7 +9,7 @@ final class FileOpenThread extends Thread {
 
     public final void run() {
         try {
-            String newPath = new String(path);
+            String newPath = path;
 
             if (newPath.endsWith(".gz")) {
                     newPath = newPath.substring(0, newPath.length() - ".gz".length());

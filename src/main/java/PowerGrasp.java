@@ -103,7 +103,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
     private TextField webmoneyField =
         new TextField(null, "Z000000000000\nR000000000000", 32, TextField.ANY);
  
-    private SettingsForm recentList;
+    private SettingsForm settingsForm;
     
     private boolean needsSavePath = false;
     private static boolean returnToMain = false;
@@ -112,10 +112,10 @@ public class PowerGrasp extends MIDlet implements CommandListener {
     public PowerGrasp() {
         Image[] icons = null;
         try {
-            Image folder = Image.createImage("/res/archive.png");
+            Image archiveIcon = Image.createImage("/res/archive.png");
             icons = new Image[archiveExtensions.length];
             for (int i = 0; i < icons.length; i++) {
-                icons[i] = folder;
+                icons[i] = archiveIcon;
             }
             mainMenu = new IconMenu(display, menuLabels, menuIcons, "/res/highlight.png", this);
             mainMenu.addCommand(exitCommand);
@@ -128,7 +128,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
         formatList.setLabels(archiveExtensions, icons);
         
         try {
-            recentList = new SettingsForm(this);
+            settingsForm = new SettingsForm(this);
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
@@ -180,18 +180,18 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                         display.setCurrent(new ArchiveNameForm(this));
                         break;
                     case 2:
-                        recentList.refreshControls();
-                        display.setCurrent(recentList);
+                        settingsForm.refreshControls();
+                        display.setCurrent(settingsForm);
                         break;
                     case 3:
                         display.setCurrent(aboutForm);
                 }
             }
         }
-        else if (displayable == recentList) {
+        else if (displayable == settingsForm) {
             if (command == SettingsForm.saveCommand) {
                 try {
-                    recentList.applySettings();
+                    settingsForm.applySettings();
                 } catch (RecordStoreException e) {
                     showError(e);
                     return;
@@ -296,11 +296,11 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                                 archiveName.substring(0,
                                         archiveName.length() - ".gz".length()));
                         ArchiveWriter.tempPath = archive.getPath();
-                        startExtract(true, this);
+                        startCompress(true, this);
                     }
                     else {
                         archive.setPath(archive.getPath() + archiveName);
-                        startExtract(false, this);
+                        startCompress(false, this);
                     }
                 }
                 else {
@@ -337,7 +337,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
                     needsSavePath = true;
                     display.setCurrent(saveDirList);
                 }
-                else startExtract(archiveContents.getTitle().endsWith(".gz"), this);
+                else startCompress(archiveContents.getTitle().endsWith(".gz"), this);
             }
         }
         else if (displayable == formatList) {
@@ -363,7 +363,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
         else if (displayable == filePickList || displayable == saveDirList) display.setCurrent(archiveContents);
     }
     
-    private void startExtract(boolean compression, PowerGrasp midlet) {
+    private void startCompress(boolean compression, PowerGrasp midlet) {
         returnToMain = compression;
         progressScreen = null;
         progressScreen = new ProgressCanvas("Идет запаковка",
@@ -455,8 +455,8 @@ public class PowerGrasp extends MIDlet implements CommandListener {
         return !(entry != null && archive.entries.contains(entry));
     }
     
-    public static void setPaused(int args) {
-        switch (args) {
+    public static void setPaused(int state) {
+        switch (state) {
         case 1 :
             PowerGrasp.paused = true;
             break;
