@@ -36,7 +36,7 @@ public final class ArchiveWriter {
     }
 
     /** Unpack the gzip file gzFile into tarFile, which becomes the temporary file */
-    static void compress(String gzFile, String tarFile) {
+    static void decompress(String gzFile, String tarFile) {
         try {
             FileConnection source = (FileConnection) Connector.open(gzFile, Connector.READ);
             BufferedInput in = new BufferedInput(source.openInputStream());

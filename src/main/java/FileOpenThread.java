@@ -14,7 +14,7 @@ final class FileOpenThread extends Thread {
             if (newPath.endsWith(".gz")) {
                     newPath = newPath.substring(0, newPath.length() - ".gz".length());
 
-                    ArchiveWriter.compress(path, newPath);
+                    ArchiveWriter.decompress(path, newPath);
             }
 
             if (newPath.endsWith(".zip") || newPath.endsWith(".jar")) {

@@ -356,7 +356,7 @@ public class PowerGrasp extends MIDlet implements CommandListener {
         pendingEntries = null;
         if (displayable == formatList || displayable == archiveContents) {
             if (ArchiveWriter.tempPath != null && displayable == archiveContents) {
-                new ExtractThread(this).start();
+                new TempDeleteThread(this).start();
             }
             display.setCurrent(mainMenu);
         }

@@ -174,7 +174,7 @@ class Phone {
     static void settle() {
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof CommandThread
                 || thread instanceof CompressThread || thread instanceof PumpThread || thread instanceof FileOpenThread
-                || thread instanceof ExtractThread || thread instanceof LoadThread));
+                || thread instanceof TempDeleteThread || thread instanceof LoadThread));
     }
 
     /** Type into the form shown: the text field first, then the choice, then its command */

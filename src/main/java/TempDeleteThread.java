@@ -1,9 +1,9 @@
 import java.io.IOException;
 
-final class ExtractThread extends Thread {
+final class TempDeleteThread extends Thread {
     private final PowerGrasp owner;
 
-    ExtractThread(PowerGrasp owner) {
+    TempDeleteThread(PowerGrasp owner) {
         this.owner = owner;
     }
 
