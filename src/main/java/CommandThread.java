@@ -16,7 +16,7 @@ final class CommandThread extends Thread {
 	}
 
 	public final void run() {
-		// Process command with filter from current listener
-		FileBrowser.getFilter(browser).handleSelection(displayable, command, selection);
+		// Process command with the browser's program
+		FileBrowser.getProgram(browser).handleSelection(displayable, command, selection);
 	}
 }

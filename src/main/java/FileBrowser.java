@@ -32,10 +32,6 @@ public final class FileBrowser extends BaseCanvas {
     public static final Command newFolderCommand = new Command("Новая папка",
             Command.SCREEN, 2);
 
-    static {
-        new Command("Удалить", Command.ITEM, 4);
-    }
-
     /** Set of commands with only "New folder" and "Select" options available. */
     public static Command[] folderCommands = { newFolderCommand, selectCurrentCommand,
             selectFolderCommand
@@ -144,8 +140,6 @@ public final class FileBrowser extends BaseCanvas {
             ioex.printStackTrace();
         }
 
-        focusMarker = null;
-        menuMarker = null;
         focusMarker = ImageFactory.createImage(ListenerRegistry.highlightColor, width, itemHeight);
 
         if (this.commands != null) {
@@ -554,16 +548,16 @@ public final class FileBrowser extends BaseCanvas {
             switch (keyCode) {
             case -1:
             case -36:
-            case 50:
+            case KEY_NUM2:
                 moveUp();
                 return;
             case -2:
             case -37:
-            case 56:
+            case KEY_NUM8:
                 moveDown();
                 return;
             case -7:
-            case 35:
+            case KEY_POUND:
                 switch (animState) {
                 case -2:
                     toggleMenu();
@@ -582,7 +576,7 @@ public final class FileBrowser extends BaseCanvas {
                 }
                 return;
             case -6:
-            case 42:
+            case KEY_STAR:
                 if (commands == null)
                     return;
                 if (commands.length == 1)
@@ -591,7 +585,7 @@ public final class FileBrowser extends BaseCanvas {
                     toggleMenu();
                 return;
             case -5:
-            case 53: // 5
+            case KEY_NUM5:
                 if (animState == -2) {
                     if (commandEnabled[menuIndex]) {
                         handleCommand(commands[menuIndex]);
@@ -605,10 +599,8 @@ public final class FileBrowser extends BaseCanvas {
                             if (marked[focusIndex]) {
                                 marked[focusIndex] = false;
                                 noneMarked = true;
-                                int mark;
                                 for (int i = dirCount; i < marked.length; ++i) {
-                                    mark = i;
-                                    if (marked[mark]) {
+                                    if (marked[i]) {
                                         noneMarked = false;
                                         break;
                                     }
@@ -675,12 +667,12 @@ public final class FileBrowser extends BaseCanvas {
             switch (keyCode) {
             case -2:
             case -37:
-            case 56:
+            case KEY_NUM8:
                 moveDown();
                 break;
             case -1:
             case -36:
-            case 50:
+            case KEY_NUM2:
                 moveUp();
                 break;
             }
@@ -1051,7 +1043,7 @@ public final class FileBrowser extends BaseCanvas {
         return ui.listener;
     }
 
-    static PowerGrasp getFilter(FileBrowser ui) {
+    static PowerGrasp getProgram(FileBrowser ui) {
         return ui.program;
     }
 

@@ -12,7 +12,7 @@ final class LoadThread extends Thread {
 			// Load the file list
 			browser.setEntries(FileBrowser.getListener(browser).list(FileBrowser.getPath(browser)));
 		} catch (IOException e) {
-			FileBrowser.getFilter(browser).showErrorFor(e);
+			FileBrowser.getProgram(browser).showErrorFor(e);
 		} catch (SecurityException e) {
 			browser.showError();
 		}
