@@ -3,10 +3,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Abstract input stream that reads data bitwise through a bit buffer
+ * Input stream that reads data bitwise through a bit buffer
  * and bytewise through the underlying stream.
  */
-public abstract class BitInputStream extends CountingInputStream {
+public final class BitInputStream extends CountingInputStream {
     protected int bitBuffer = 0;
     protected int bitCount = 0;
     protected int bytesRead = 0;
@@ -16,15 +16,27 @@ public abstract class BitInputStream extends CountingInputStream {
 	}
 	
     /**
-     * Subclasses override this method to read bits to the
-     * bit buffer.
+     * Reads bits to the bit buffer.
      * @param count Number of bits requested
      * @return The requested bits
      * @throws IOException Failed to read from the stream
      */
-    public abstract int fillBits(int count) throws IOException;
+    public final int fillBits(int count) throws IOException {
+        while (bitCount < count) {
+            int b = input.read();
+            if (b < 0) throw new EOFException();
+            bitBuffer |= b << bitCount;
+            bytesRead++;
+            bitCount += 8;
+        }
 
-    public abstract void consumeBits(int count);
+        return bitBuffer & ((1 << count) - 1);
+    }
+
+    public final void consumeBits(int count) {
+        bitCount -= count;
+        bitBuffer >>= count;
+    }
 
     /**
      * Read bits and consume them.

@@ -11,7 +11,7 @@ public final class Inflater {
 
     public static long inflate(InputStream in, OutputStream out, boolean base)
             throws DataFormatException, IOException, UnknownCodeException {
-        BitInputStream2 input = new BitInputStream2(in);
+        BitInputStream input = new BitInputStream(in);
         OutputWindow output = new OutputWindow(out);
 
         boolean lastBlock;
