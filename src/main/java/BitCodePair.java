@@ -1,4 +1,4 @@
-/** A code of a given bit length, as written by BitOutputStream2.writeCode */
+/** A code of a given bit length, as written by BitOutputStream.writeCode */
 public final class BitCodePair {
     int value;
     int length;
